@@ -1,0 +1,136 @@
+package com.cyderex.struts.example;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Runs the example web application in an embedded Jetty on a free loopback port, and sends it
+ * requests as a browser would: one cookie jar per client.
+ */
+public class ExampleServer {
+
+    public static final String CONTEXT_PATH = "/demo/example";
+
+    private static Server server;
+    private static WebAppContext webApp;
+
+    public static synchronized WebAppContext start() throws Exception {
+        if (server == null) {
+            server = new Server();
+            ServerConnector connector = new ServerConnector(server);
+            connector.setHost("127.0.0.1");
+            connector.setPort(0);
+            server.addConnector(connector);
+            Configuration.ClassList.setServerDefault(server).addBefore(
+                "org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+                "org.eclipse.jetty.annotations.AnnotationConfiguration");
+            webApp = new WebAppContext("src/main/webapp", CONTEXT_PATH);
+            webApp.setParentLoaderPriority(true);
+            webApp.setThrowUnavailableOnStartupException(true);
+            webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$");
+            server.setHandler(webApp);
+            server.start();
+        }
+        return webApp;
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    public static String baseUrl() {
+        return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    /** One browser: keeps the cookies it is sent. */
+    public static class Client {
+        public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+
+        public Response get(String path, String... headers) throws IOException {
+            return send("GET", path, null, null, headers);
+        }
+
+        public Response post(String path, String form, String... headers) throws IOException {
+            return send("POST", path, "application/x-www-form-urlencoded",
+                form.getBytes(StandardCharsets.UTF_8), headers);
+        }
+
+        /** path is context-relative ("/x.do") or absolute on the server ("http://...", "/demo/..."). */
+        public Response send(String method, String path, String contentType, byte[] body, String... headers)
+            throws IOException {
+            String url = path.startsWith("http") ? path
+                : baseUrl() + (path.startsWith(CONTEXT_PATH) ? "" : CONTEXT_PATH) + path;
+            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
+            connection.setRequestMethod(method);
+            StringBuilder cookieHeader = new StringBuilder();
+            for (Map.Entry<String, String> cookie : cookies.entrySet()) {
+                cookieHeader.append(cookieHeader.length() > 0 ? "; " : "").append(cookie.getKey()).append('=').append(cookie.getValue());
+            }
+            if (cookieHeader.length() > 0) connection.setRequestProperty("Cookie", cookieHeader.toString());
+            for (int i = 0; i + 1 < headers.length; i += 2) {
+                connection.setRequestProperty(headers[i], headers[i + 1]);
+            }
+            if (body != null) {
+                connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", contentType);
+                OutputStream out = connection.getOutputStream();
+                out.write(body);
+                out.close();
+            }
+            Response response = new Response();
+            response.status = connection.getResponseCode();
+            response.headers = connection.getHeaderFields();
+            List<String> setCookies = response.headers.get("Set-Cookie");
+            for (int i = 0; setCookies != null && i < setCookies.size(); i++) {
+                String cookie = setCookies.get(i).split(";", 2)[0];
+                int eq = cookie.indexOf('=');
+                String value = cookie.substring(eq + 1);
+                if (value.isEmpty() || setCookies.get(i).toLowerCase().contains("max-age=0")) {
+                    cookies.remove(cookie.substring(0, eq));
+                } else {
+                    cookies.put(cookie.substring(0, eq), value);
+                }
+            }
+            InputStream in = response.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            if (in != null) {
+                byte[] buffer = new byte[8192];
+                for (int n; (n = in.read(buffer)) > 0;) bytes.write(buffer, 0, n);
+                in.close();
+            }
+            response.bytes = bytes.toByteArray();
+            response.body = new String(response.bytes, StandardCharsets.UTF_8);
+            return response;
+        }
+    }
+
+    public static class Response {
+        public int status;
+        public Map<String, List<String>> headers;
+        public byte[] bytes;
+        public String body;
+
+        public String header(String name) {
+            List<String> values = headers.get(name);
+            return values == null ? null : values.get(0);
+        }
+    }
+}

@@ -1,0 +1,143 @@
+// Stand-in for the maker's runtime, which cannot be had: only the members this project calls.
+package com.cyderex.rtx.core;
+
+import com.cyderex.rtx.RTXAuthenticationService;
+import com.cyderex.rtx.RTXBLOBService;
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXLinkService;
+import com.cyderex.rtx.RTXOperationContextService;
+import com.cyderex.rtx.RTXOperationUnitService;
+import com.cyderex.rtx.RTXPageService;
+import com.cyderex.rtx.RTXParameterService;
+import com.cyderex.rtx.RTXLocalizationService;
+import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.application.RTXApplication;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The runtime manager of one module: its application context and the services that the model
+ * descriptor defines, created on first use and kept by id.
+ */
+public class RuntimeManager implements RTXManager {
+
+    private final RTXApplication application;
+    private final RuntimeConfiguration config;
+    private final Map applicationContext = new HashMap();
+    private final Map services = new HashMap();
+    private final long startTimeMillis = System.currentTimeMillis();
+    private final DescriptorModelService modelService;
+
+    public RuntimeManager(RTXApplication application, RuntimeConfiguration config) {
+        this.application = application;
+        this.config = config;
+        this.modelService = new DescriptorModelService(this, config.getModel());
+        services.put("_model", modelService);
+        services.put("_localization", new DescriptorLocalizationService(this, config.getModel().element("localization")));
+    }
+
+    public RTXApplication getApplication() {
+        return application;
+    }
+
+    public RuntimeConfiguration getConfiguration() {
+        return config;
+    }
+
+    public Map getApplicationContext() {
+        return applicationContext;
+    }
+
+    public long getStartTimeMillis() {
+        return startTimeMillis;
+    }
+
+    public String getWorkDirectory() {
+        return config.getRealPath();
+    }
+
+    public InputStream getResourceStream(String path) {
+        try {
+            return config.getResourceLocator().getInputStream(path);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    public ModelService getModelService() {
+        return modelService;
+    }
+
+    public RTXLocalizationService getLocalizationService() {
+        return (RTXLocalizationService) services.get("_localization");
+    }
+
+    public AccessService getAccessService() throws RTXException {
+        return (AccessService) getService("_access");
+    }
+
+    public RTXAuthenticationService getAuthenticationService() throws RTXException {
+        return (RTXAuthenticationService) getService("_authentication");
+    }
+
+    public RTXBLOBService getBLOBService() throws RTXException {
+        return (RTXBLOBService) getService("_blob");
+    }
+
+    public RTXPageService getPageService(String pageId) throws RTXException {
+        return (RTXPageService) getService(pageId);
+    }
+
+    public RTXParameterService getParameterService(String id) throws RTXException {
+        return (RTXParameterService) getService(id + ".params");
+    }
+
+    public RTXLinkService getLinkService(String linkId) throws RTXException {
+        return (RTXLinkService) getService(linkId);
+    }
+
+    public RTXOperationUnitService getOperationUnitService(String id) throws RTXException {
+        return (RTXOperationUnitService) getService(id);
+    }
+
+    public RTXOperationContextService getOperationContextService(String id) throws RTXException {
+        return (RTXOperationContextService) getService(id + ".params");
+    }
+
+    public synchronized boolean serviceExists(String id) {
+        try {
+            return lookup(id) != null;
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    public RTXService getService(String id) throws RTXException {
+        RTXService service = lookup(id);
+        if (service == null) throw new RTXException("Unknown runtime service '" + id + "'");
+        return service;
+    }
+
+    public RTXService getService(String id, Class type) throws RTXException {
+        return getService(id);
+    }
+
+    /** The service of this id, created from the model element it names; null if the model has none. */
+    protected synchronized RTXService lookup(String id) {
+        if (id == null) return null;
+        RTXService service = (RTXService) services.get(id);
+        if (service == null) {
+            service = createService(id);
+            if (service != null) services.put(id, service);
+        }
+        return service;
+    }
+
+    protected RTXService createService(String id) {
+        return null;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the maker's runtime, which cannot be had: only the members this project calls.
+package com.cyderex.rtx.validation;
+
+import com.cyderex.rtx.RTXException;
+import com.cyderex.rtx.RTXFormUnitService;
+import com.cyderex.rtx.RTXService;
+
+/** A validation rule of a form unit. */
+public interface RTXUnitValidationRuleService extends RTXService {
+  String getName();
+
+  NextValidationPolicy validate(RTXForm form, RTXFormUnitService unit) throws RTXException;
+}
