@@ -36,8 +36,13 @@ public class RuntimeManager implements RTXManager {
         this.application = application;
         this.config = config;
         this.modelService = new DescriptorModelService(this, config.getModel());
-        services.put("_model", modelService);
-        services.put("_localization", new DescriptorLocalizationService(this, config.getModel().element("localization")));
+        register(modelService);
+        register(new DescriptorLocalizationService(this, config.getModel().element("localization")));
+    }
+
+    /** Registers a runtime service under its id. */
+    protected void register(RTXService service) {
+        services.put(service.getId(), service);
     }
 
     public RTXApplication getApplication() {
@@ -137,6 +142,7 @@ public class RuntimeManager implements RTXManager {
         return service;
     }
 
+    /** The service of a model element (page, link, operation, or "<id>.params"); null if none. */
     protected RTXService createService(String id) {
         return null;
     }
