@@ -31,13 +31,14 @@ public class RuntimeManager implements RTXManager {
     private final Map services = new HashMap();
     private final long startTimeMillis = System.currentTimeMillis();
     private final DescriptorModelService modelService;
+    private final RTXLocalizationService localizationService;
 
     public RuntimeManager(RTXApplication application, RuntimeConfiguration config) {
         this.application = application;
         this.config = config;
         this.modelService = new DescriptorModelService(this, config.getModel());
         register(modelService);
-        register(new DescriptorLocalizationService(this, config.getModel().element("localization")));
+        this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
     }
 
     /** Registers a runtime service under its id. */
@@ -78,7 +79,7 @@ public class RuntimeManager implements RTXManager {
     }
 
     public RTXLocalizationService getLocalizationService() {
-        return (RTXLocalizationService) services.get("_localization");
+        return localizationService;
     }
 
     public AccessService getAccessService() throws RTXException {
