@@ -3,11 +3,15 @@ package com.cyderex.rtx;
 
 import com.cyderex.rtx.validation.ValidationSupport;
 
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
 /** A unit that shows form fields. */
 public interface RTXFormUnitService extends RTXService {
+  /** RTXFormUnitField elements. */
+  List getFields() throws RTXException;
+
   String getName();
 
   /** May be null. */
