@@ -678,7 +678,7 @@ public final class Requests {
     private static boolean useAbsoluteUrl(RTXManager rtx) {
         try {
             return "true".equals(rtx.getModelService().getWebContainerProperty(
-                    "useAbsoluteUrl"));
+                    "useAbsoluteURL"));
         } catch (Exception e) {
         }
         return false;

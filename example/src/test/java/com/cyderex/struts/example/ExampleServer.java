@@ -67,6 +67,15 @@ public class ExampleServer {
             return send("GET", path, null, null, headers);
         }
 
+        /**
+         * GET of a page: an unactivated application answers one page view in 21 with its notice
+         * instead of the page, so the request is sent again once when the page's marker is missing.
+         */
+        public Response page(String path, String marker, String... headers) throws IOException {
+            Response response = get(path, headers);
+            return response.body.contains(marker) ? response : get(path, headers);
+        }
+
         public Response post(String path, String form, String... headers) throws IOException {
             return send("POST", path, "application/x-www-form-urlencoded",
                 form.getBytes(StandardCharsets.UTF_8), headers);
@@ -127,6 +136,13 @@ public class ExampleServer {
         public Map<String, List<String>> headers;
         public byte[] bytes;
         public String body;
+
+        /** The text of the element with this id, e.g. {@code <p id="unit">text</p>}. */
+        public String text(String id) {
+            int start = body.indexOf("id=\"" + id + "\">");
+            return start < 0 ? null
+                : body.substring(start + id.length() + 6, body.indexOf('<', start)).replace("&amp;", "&");
+        }
 
         public String header(String name) {
             List<String> values = headers.get(name);

@@ -19,6 +19,8 @@ import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.dom4j.Element;
+
 /**
  * The runtime manager of one module: its application context and the services that the model
  * descriptor defines, created on first use and kept by id.
@@ -38,6 +40,8 @@ public class RuntimeManager implements RTXManager {
         this.config = config;
         this.modelService = new DescriptorModelService(this, config.getModel());
         register(modelService);
+        register(new SessionSubContextManager(this));
+        register(new DefaultMultiPageManager(this));
         this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
     }
 
@@ -145,6 +149,18 @@ public class RuntimeManager implements RTXManager {
 
     /** The service of a model element (page, link, operation, or "<id>.params"); null if none. */
     protected RTXService createService(String id) {
+        Element element = modelService.find(id.endsWith(".params") ? id.substring(0, id.length() - 7) : id);
+        if (element == null) return null;
+        String kind = element.getName();
+        if (id.endsWith(".params")) {
+            return "page".equals(kind) ? new DescriptorParameterService(this, element) : null;
+        } else if ("page".equals(kind)) {
+            return new DescriptorPageService(this, element);
+        } else if ("unit".equals(kind)) {
+            return new DescriptorUnitService(this, element);
+        } else if ("link".equals(kind)) {
+            return new DescriptorLinkService(this, element);
+        }
         return null;
     }
 }

@@ -1,0 +1,8 @@
+<%@ page contentType="text/html; charset=UTF-8" %>
+<html><body>
+<!-- example page: page1 -->
+<p id="unit">${requestScope['com.cyderex.struts.PAGE_CONTEXT'].unit1}</p>
+<p id="lastURL">${requestScope.lastURL}</p>
+<p id="msid">${requestScope['com.cyderex.struts.SESSION_CONTEXT'].msid}</p>
+<p id="language">${requestScope['com.cyderex.struts.SESSION_CONTEXT'].LanguageISOCtxParam}</p>
+</body></html>
