@@ -26,4 +26,11 @@ public class FrontControllerTest {
             }
         }
     }
+
+    @Test
+    public void aModelElementWithoutActionIsAnInvalidApplicationPath() throws Exception {
+        ExampleServer.Response response = new ExampleServer.Client().get("/unit1.do");
+        assertEquals(500, response.status);
+        assertTrue(response.body.contains("RTXException: Invalid application path &apos;/unit1&apos;"));
+    }
 }
