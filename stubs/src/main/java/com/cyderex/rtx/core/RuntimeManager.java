@@ -13,10 +13,12 @@ import com.cyderex.rtx.RTXLocalizationService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.application.RTXApplication;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 /**
@@ -39,6 +41,10 @@ public class RuntimeManager implements RTXManager {
         this.modelService = new DescriptorModelService(this, config.getModel());
         register(modelService);
         this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
+        register(new DescriptorAccessService(this, config.getModel().element("access")));
+        for (Iterator i = modelService.getDatabaseIds().iterator(); i.hasNext();) {
+            register(new HibernateService((String) i.next(), modelService));
+        }
     }
 
     /** Registers a runtime service under its id. */

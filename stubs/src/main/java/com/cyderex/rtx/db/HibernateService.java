@@ -4,9 +4,15 @@ package com.cyderex.rtx.db;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
+import com.cyderex.rtx.core.DescriptorModelService;
 import com.cyderex.rtx.core.ModelService;
 
+import java.util.Iterator;
+
+import org.dom4j.Element;
 import org.hibernate.SessionFactory;
+import org.hibernate.cfg.Configuration;
+import org.hibernate.cfg.Environment;
 
 /** The Hibernate access to one database, registered as service "<dbId>.hibernate". */
 public class HibernateService implements RTXService {
@@ -18,6 +24,30 @@ public class HibernateService implements RTXService {
     this.id = id;
     this.manager = manager;
     this.sessionFactory = sessionFactory;
+  }
+
+  /**
+   * Hibernate over the model's "database" element dbId (its url, driver and dialect), mapping the
+   * classes of the entities stored there by their "Class.hbm.xml" files. The database is taken as
+   * new: the schema is created from the mappings, then Hibernate runs the application's import.sql.
+   */
+  public HibernateService(String dbId, DescriptorModelService ms) {
+    this(dbId + ".hibernate", ms.getManager(), sessionFactory(ms.find("database", dbId), ms));
+  }
+
+  private static SessionFactory sessionFactory(Element database, DescriptorModelService ms) {
+    Configuration configuration = new Configuration()
+        .setProperty(Environment.URL, database.attributeValue("url"))
+        .setProperty(Environment.DRIVER, database.attributeValue("driver"))
+        .setProperty(Environment.DIALECT, database.attributeValue("dialect"))
+        .setProperty(Environment.HBM2DDL_AUTO, "create");
+    ClassLoader classLoader = ms.getManager().getConfiguration().getClassLoader();
+    for (Iterator i = ms.getModel().selectNodes("//entity[@database='" + database.attributeValue("id") + "']")
+        .iterator(); i.hasNext();) {
+      String className = ((Element) i.next()).attributeValue("class");
+      configuration.addResource(className.replace('.', '/') + ".hbm.xml", classLoader);
+    }
+    return configuration.buildSessionFactory();
   }
 
   /** The service of the database dbId of the model. */

@@ -5,6 +5,8 @@ import com.cyderex.rtx.Pair;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXLocalizationService;
 import com.cyderex.rtx.RTXManager;
+import com.cyderex.rtx.core.DescriptorModelService;
+import com.cyderex.rtx.db.HibernateService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,14 +19,13 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.apache.commons.lang.StringUtils;
+import org.hibernate.Session;
 
 /**
- * The bundle stored in the database, "lang.key" to message. In this stand-in the store is a
- * map in the application context under STORE.
+ * The bundle stored in the database that the model's "localization" element names in
+ * "bundleDatabase": table BUNDLE_MESSAGE, whose MESSAGE_KEY "lang.key" holds MESSAGE_TEXT.
  */
 public final class BundleHelper {
-  static final String STORE = "com.cyderex.rtx.localization.DATABASE_BUNDLE";
-
   private BundleHelper() {
   }
 
@@ -61,11 +62,19 @@ public final class BundleHelper {
     return new Pair(missing, invalid);
   }
 
-  /** A copy of the stored messages. */
-  public static Map loadDatabaseBundleData(RTXManager rtx) {
-    Map store = store(rtx);
-    synchronized (store) {
-      return new HashMap(store);
+  /** The stored messages. */
+  public static Map loadDatabaseBundleData(RTXManager rtx) throws RTXException {
+    Session session = openSession(rtx);
+    try {
+      Map data = new HashMap();
+      for (Iterator i = session.createSQLQuery("select MESSAGE_KEY, MESSAGE_TEXT from BUNDLE_MESSAGE")
+          .list().iterator(); i.hasNext();) {
+        Object[] row = (Object[]) i.next();
+        data.put(row[0], row[1]);
+      }
+      return data;
+    } finally {
+      session.close();
     }
   }
 
@@ -73,25 +82,30 @@ public final class BundleHelper {
   public static void synchronizeDatabaseBundleData(RTXManager rtx) throws RTXException {
     Pair differences = computeBundleDifferences(rtx);
     String defaultLanguage = rtx.getLocalizationService().getDefaultLocale().getLanguage();
-    Map store = store(rtx);
-    synchronized (store) {
+    Map data = loadDatabaseBundleData(rtx);
+    Session session = openSession(rtx);
+    try {
+      session.beginTransaction();
       for (Iterator i = ((List) differences.first).iterator(); i.hasNext();) {
         String key = (String) i.next();
-        store.put(key, store.get(defaultLanguage + "." + StringUtils.substringAfter(key, ".")));
+        session.createSQLQuery("insert into BUNDLE_MESSAGE (MESSAGE_KEY, MESSAGE_TEXT) values (?, ?)")
+            .setParameter(0, key)
+            .setParameter(1, data.get(defaultLanguage + "." + StringUtils.substringAfter(key, ".")))
+            .executeUpdate();
       }
-      store.keySet().removeAll((List) differences.second);
+      for (Iterator i = ((List) differences.second).iterator(); i.hasNext();) {
+        session.createSQLQuery("delete from BUNDLE_MESSAGE where MESSAGE_KEY = ?")
+            .setParameter(0, i.next()).executeUpdate();
+      }
+      session.getTransaction().commit();
+    } finally {
+      session.close();
     }
   }
 
-  private static Map store(RTXManager rtx) {
-    Map applicationContext = rtx.getApplicationContext();
-    synchronized (applicationContext) {
-      Map store = (Map) applicationContext.get(STORE);
-      if (store == null) {
-        store = new HashMap();
-        applicationContext.put(STORE, store);
-      }
-      return store;
-    }
+  private static Session openSession(RTXManager rtx) throws RTXException {
+    DescriptorModelService ms = (DescriptorModelService) rtx.getModelService();
+    String dbId = ms.getModel().element("localization").attributeValue("bundleDatabase");
+    return HibernateService.get(dbId, ms).getSessionFactory().openSession();
   }
 }
