@@ -29,23 +29,30 @@ public class ExampleServer {
 
     public static synchronized WebAppContext start() throws Exception {
         if (server == null) {
-            server = new Server();
-            ServerConnector connector = new ServerConnector(server);
-            connector.setHost("127.0.0.1");
-            connector.setPort(0);
-            server.addConnector(connector);
-            Configuration.ClassList.setServerDefault(server).addBefore(
-                "org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
-                "org.eclipse.jetty.annotations.AnnotationConfiguration");
-            webApp = new WebAppContext("src/main/webapp", CONTEXT_PATH);
-            webApp.setParentLoaderPriority(true);
-            webApp.setThrowUnavailableOnStartupException(true);
-            webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$");
-            server.setHandler(webApp);
-            server.start();
+            webApp = launch("src/main/webapp");
+            server = webApp.getServer();
         }
         return webApp;
+    }
+
+    /** Runs the web application in dir on another server, on a free loopback port; the caller stops it. */
+    public static WebAppContext launch(String dir) throws Exception {
+        Server launched = new Server();
+        ServerConnector connector = new ServerConnector(launched);
+        connector.setHost("127.0.0.1");
+        connector.setPort(0);
+        launched.addConnector(connector);
+        Configuration.ClassList.setServerDefault(launched).addBefore(
+            "org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
+            "org.eclipse.jetty.annotations.AnnotationConfiguration");
+        WebAppContext context = new WebAppContext(dir, CONTEXT_PATH);
+        context.setParentLoaderPriority(true);
+        context.setThrowUnavailableOnStartupException(true);
+        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+            ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
+        launched.setHandler(context);
+        launched.start();
+        return context;
     }
 
     public static synchronized void stop() throws Exception {
@@ -56,6 +63,10 @@ public class ExampleServer {
     }
 
     public static String baseUrl() {
+        return baseUrl(server);
+    }
+
+    public static String baseUrl(Server server) {
         return "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort();
     }
 
