@@ -223,7 +223,7 @@ public class OldPDFMergeReportsTag
       }
       while (session.getAttribute(resourceId) != null);
       session.setAttribute(resourceId, resultFile);
-      UriBuilder b = Requests.newUriBuilder(request).setPath(resourceId);
+      UriBuilder b = Requests.newUriBuilder(request).setPath(servletContext.getAttribute("RESOURCE_SERVLET_PATH") + "/" + resourceId);
       // The redirect URL is made absolute when the model uses URL fragments.
       if(mgr.getModelService().useURLFragments())
           b.setAbsolute(true);

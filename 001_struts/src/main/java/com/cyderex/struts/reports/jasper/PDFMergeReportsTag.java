@@ -249,7 +249,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 			session.setAttribute(key, tempFile);
 
 			LOG.debug("Redirecting to report servlet");
-			UriBuilder url = Requests.newUriBuilder(request).setPath(key);
+			UriBuilder url = Requests.newUriBuilder(request).setPath(servletContext.getAttribute("RESOURCE_SERVLET_PATH") + "/" + key);
 			if (mgr.getModelService().useURLFragments())
 				url.setAbsolute(true);
 			response.sendRedirect(response.encodeRedirectURL(url.build()));
