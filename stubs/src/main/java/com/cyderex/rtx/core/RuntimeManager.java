@@ -13,6 +13,8 @@ import com.cyderex.rtx.RTXLocalizationService;
 import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.application.RTXApplication;
+import com.cyderex.rtx.blob.BLOBService;
+import com.cyderex.rtx.db.SearchIndexerService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -38,6 +40,9 @@ public class RuntimeManager implements RTXManager {
         this.config = config;
         this.modelService = new DescriptorModelService(this, config.getModel());
         register(modelService);
+        register(new BLOBService(this));
+        register(new JobManagerService(this, config.getModel()));
+        register(new SearchIndexerService(this, config.getModel()));
         this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
     }
 
