@@ -10,8 +10,6 @@ import com.cyderex.rtx.db.HibernateService;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Locale;
@@ -21,7 +19,6 @@ import javax.crypto.spec.PBEKeySpec;
 import javax.servlet.ServletContext;
 
 import org.apache.commons.codec.binary.Hex;
-import org.apache.commons.io.FileUtils;
 import org.apache.struts.util.MessageResources;
 import org.dom4j.Document;
 import org.dom4j.io.SAXReader;
@@ -86,21 +83,15 @@ public class AdminConsoleTest {
         new SecureRandom().nextBytes(salt);
         byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
             .generateSecret(new PBEKeySpec("s3cret".toCharArray(), salt, 1000, 160)).getEncoded();
-        File copy = Files.createTempDirectory("example").toFile();
-        FileUtils.copyDirectory(new File("src/main/webapp"), copy);
-        File model = new File(copy, "WEB-INF/descr/_model.descr");
-        FileUtils.writeStringToFile(model, FileUtils.readFileToString(model, StandardCharsets.UTF_8).replace(
-            "password=\"secret\" cryptedPassword=\"false\"", "password=\"1000:" + Hex.encodeHexString(salt) + ":"
-                + Hex.encodeHexString(hash) + "\" cryptedPassword=\"true\""), StandardCharsets.UTF_8);
-        WebAppContext webApp = ExampleServer.launch(copy.getPath());
+        WebAppContext webApp = ExampleServer.launchWithModel("password=\"secret\" cryptedPassword=\"false\"",
+            "password=\"1000:" + Hex.encodeHexString(salt) + ":" + Hex.encodeHexString(hash) + "\" cryptedPassword=\"true\"");
         try {
             String admin = ExampleServer.baseUrl(webApp.getServer()) + ExampleServer.CONTEXT_PATH + "/admin.do";
             ExampleServer.Client client = new ExampleServer.Client();
             assertTrue(client.post(admin, "userName=admin&password=secret").body.contains("Login failed"));
             assertTrue(client.post(admin, "userName=admin&password=s3cret").body.contains("Protected modules"));
         } finally {
-            webApp.getServer().stop();
-            FileUtils.deleteQuietly(copy);
+            ExampleServer.stop(webApp);
         }
     }
 }

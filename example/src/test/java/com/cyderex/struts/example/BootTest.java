@@ -9,17 +9,12 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.application.DefaultApplicationInstanceProvider;
 import com.cyderex.struts.DefaultHttpRequestHelper;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Locale;
 
 import javax.servlet.ServletContext;
 
 import org.apache.commons.codec.net.URLCodec;
-import org.apache.commons.io.FileUtils;
 import org.apache.struts.util.MessageResources;
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
 
@@ -54,18 +49,7 @@ public class BootTest {
     /** A copy of the example whose model sets httpPort 8081 and no httpsPort; stopping it stops the module. */
     @Test
     public void modelPropertiesChangeWhatIsPublishedAndStopNotifiesTheApplication() throws Exception {
-        File copy = Files.createTempDirectory("example").toFile();
-        FileUtils.copyDirectory(new File("src/main/webapp"), copy);
-        File model = new File(copy, "WEB-INF/descr/_model.descr");
-        String descriptor = FileUtils.readFileToString(model, StandardCharsets.UTF_8);
-        FileUtils.writeStringToFile(model,
-            descriptor.replace("httpPort=\"8080\"", "httpPort=\"8081\"").replace("httpsPort=\"8443\"", ""),
-            StandardCharsets.UTF_8);
-        Server server = new Server(0);
-        WebAppContext webApp = new WebAppContext(copy.getPath(), "/copy");
-        webApp.setParentLoaderPriority(true);
-        server.setHandler(webApp);
-        server.start();
+        WebAppContext webApp = ExampleServer.launchWithModel("httpPort=\"8080\" httpsPort=\"8443\"", "httpPort=\"8081\"");
         ServletContext sc = webApp.getServletContext();
         DefaultApplicationInstanceProvider application =
             (DefaultApplicationInstanceProvider) sc.getAttribute("com.cyderex.struts.APPLICATION");
@@ -74,8 +58,7 @@ public class BootTest {
             assertEquals(443, sc.getAttribute("com.cyderex.struts.HTTPS_PORT"));
             assertTrue(application.isStarted("ex"));
         } finally {
-            server.stop();
-            FileUtils.deleteQuietly(copy);
+            ExampleServer.stop(webApp);
         }
         assertFalse(application.isStarted("ex"));
     }

@@ -1,16 +1,19 @@
 package com.cyderex.struts.example;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -53,6 +56,21 @@ public class ExampleServer {
         launched.setHandler(context);
         launched.start();
         return context;
+    }
+
+    /** Runs a copy of the example whose model has target replaced by replacement; stop it with {@link #stop(WebAppContext)}. */
+    public static WebAppContext launchWithModel(String target, String replacement) throws Exception {
+        File copy = Files.createTempDirectory("example").toFile();
+        FileUtils.copyDirectory(new File("src/main/webapp"), copy);
+        File model = new File(copy, "WEB-INF/descr/_model.descr");
+        String descriptor = FileUtils.readFileToString(model, StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(model, descriptor.replace(target, replacement), StandardCharsets.UTF_8);
+        return launch(copy.getPath());
+    }
+
+    public static void stop(WebAppContext copy) throws Exception {
+        copy.getServer().stop();
+        FileUtils.deleteQuietly(new File(copy.getWar()));
     }
 
     public static synchronized void stop() throws Exception {

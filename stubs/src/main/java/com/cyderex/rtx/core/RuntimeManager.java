@@ -14,6 +14,8 @@ import com.cyderex.rtx.RTXManager;
 import com.cyderex.rtx.RTXService;
 import com.cyderex.rtx.application.RTXApplication;
 import com.cyderex.rtx.db.HibernateService;
+import com.cyderex.rtx.blob.BLOBService;
+import com.cyderex.rtx.db.SearchIndexerService;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,6 +46,9 @@ public class RuntimeManager implements RTXManager {
         register(modelService);
         register(new SessionSubContextManager(this));
         register(new DefaultMultiPageManager(this));
+        register(new BLOBService(this));
+        register(new JobManagerService(this, config.getModel()));
+        register(new SearchIndexerService(this, config.getModel()));
         this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
         register(new DescriptorAccessService(this, config.getModel().element("access")));
         for (Iterator i = modelService.getDatabaseIds().iterator(); i.hasNext();) {
