@@ -41,7 +41,7 @@ public class ExampleServer {
             webApp.setParentLoaderPriority(true);
             webApp.setThrowUnavailableOnStartupException(true);
             webApp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$");
+                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
             server.setHandler(webApp);
             server.start();
         }

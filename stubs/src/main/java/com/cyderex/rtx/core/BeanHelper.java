@@ -32,8 +32,15 @@ public final class BeanHelper {
     return new Object[] {value};
   }
 
-  /** Null-safe toString: null stays null. */
+  /**
+   * Null-safe toString: null stays null; an array or a collection (such as the values of a
+   * request parameter) gives its first element, or null when empty.
+   */
   public static String asString(Object value) {
+    if (value != null && (value.getClass().isArray() || value instanceof Collection)) {
+      Object[] values = asObjectArray(value);
+      return values.length == 0 ? null : asString(values[0]);
+    }
     return value == null ? null : value.toString();
   }
 

@@ -157,7 +157,8 @@ public class RuntimeManager implements RTXManager {
         } else if ("page".equals(kind)) {
             return new DescriptorPageService(this, element);
         } else if ("unit".equals(kind)) {
-            return new DescriptorUnitService(this, element);
+            return "form".equals(element.attributeValue("kind")) ? new DescriptorFormUnitService(this, element)
+                : new DescriptorUnitService(this, element);
         } else if ("link".equals(kind)) {
             return new DescriptorLinkService(this, element);
         }
