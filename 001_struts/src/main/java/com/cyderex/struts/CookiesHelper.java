@@ -451,7 +451,7 @@ public final class CookiesHelper {
           // if the user or the current group changes, invalidate modules and create the flag needed to
           // notify the change event
           if(("UserCtxParam".equals(sp.id)
-              || "com.cyderex.rtx.CURRENT_GROUP_CHANGED".equals(sp.id))
+              || "GroupCtxParam".equals(sp.id))
             && !ObjectUtils.equals(sessionContext.get(sp.id), entryValue)) {
             request.setAttribute(USER_CHANGED_BY_COOKIES_KEY, Boolean.TRUE);
             AccessibleModules.invalidate(sessionContext);
@@ -646,7 +646,7 @@ public final class CookiesHelper {
         // split by entry separator
         String[] tokens = StringUtils.splitByWholeSeparator(value, ENTRY_SEP);
         for (int i = 0; i < tokens.length; i++) {
-          String[] entry = StringUtils.split(tokens[i], TOKEN_SEP);
+          String[] entry = StringUtils.splitByWholeSeparator(tokens[i], TOKEN_SEP);
           if(entry.length == 2) {
             // check if value is an array
             String tokenValue = entry[1];

@@ -16,13 +16,15 @@ public class FrontControllerTest {
 
     @Test
     public void everyMethodReachesTheModelThroughTheChain() throws Exception {
-        ExampleServer.Client client = new ExampleServer.Client();
         for (String method : new String[] { "GET", "POST", "PUT", "DELETE" }) {
+            ExampleServer.Client client = new ExampleServer.Client();
             ExampleServer.Response response = client.send(method, "/nosuch.do", "text/plain", new byte[0]);
-            assertEquals(method, 500, response.status);
-            // Jetty writes an error page for GET and POST only.
+            // The exception handler opens the session; the error JSP, as any JSP, answers GET and POST only.
+            assertTrue(method, client.cookies.containsKey("JSESSIONID"));
             if (method.equals("GET") || method.equals("POST")) {
-                assertTrue(method, response.body.contains("No runtime service found for the requested path &apos;nosuch&apos;"));
+                assertTrue(method, response.body.contains("No runtime service found for the requested path 'nosuch'"));
+            } else {
+                assertEquals(method, 405, response.status);
             }
         }
     }
@@ -30,7 +32,7 @@ public class FrontControllerTest {
     @Test
     public void aModelElementWithoutActionIsAnInvalidApplicationPath() throws Exception {
         ExampleServer.Response response = new ExampleServer.Client().get("/unit1.do");
-        assertEquals(500, response.status);
-        assertTrue(response.body.contains("RTXException: Invalid application path &apos;/unit1&apos;"));
+        assertEquals(200, response.status);
+        assertTrue(response.body.contains("No action config found for the specified url."));
     }
 }

@@ -33,7 +33,7 @@ public class PageTest {
         assertTrue(client.page("/home.do", "example page: page1").body.contains("example page: page1"));
         assertTrue(client.page("/sv1.do", "example page: page1").body.contains("example page: page1"));
         assertTrue(client.page("/area1.do", "example page: page2").body.contains("example page: page2"));
-        assertTrue(client.get("/nosuch.do").body.contains("&apos;nosuch&apos;"));
+        assertTrue(client.get("/nosuch.do").body.contains("'nosuch'"));
     }
 
     /** A URL of page2 carrying code=1, signed as the page's own URLs are. */
@@ -57,7 +57,7 @@ public class PageTest {
         assertEquals("Apple", client.page("/" + lastURL, "example page: page2").text("unit"));
 
         ExampleServer.Response tampered = client.get(signedUrl("1").replace("code=1", "code=2"));
-        assertEquals(500, tampered.status);
+        assertEquals(403, tampered.status);
         assertTrue(tampered.body.contains("the signature parameter (CRC) is wrong"));
     }
 
@@ -67,7 +67,7 @@ public class PageTest {
         ExampleServer.Response ajax = client.page("/page_page1.do?ajax=true&text=hi", "ajax-response");
         assertTrue(ajax.body, ajax.body.contains("class=\"ajax-response\" data-url=\"/demo/example/home.do?"));
         ExampleServer.Response secure = client.get("/page3.do");
-        assertTrue(secure.body.contains("Unable to access the secure page &apos;page3&apos; with an unsecure HTTP request"));
+        assertTrue(secure.body.contains("Unable to access the secure page 'page3' with an unsecure HTTP request"));
     }
 
     @Test

@@ -216,7 +216,7 @@ public class DescriptorModelService implements ModelService {
         return element == null ? null : element.attributeValue("urlName");
     }
 
-    private String siteViewPage(String moduleId, String kind) {
+    String siteViewPage(String moduleId, String kind) {
         String siteView = getAncestorSiteView(moduleId);
         String page = siteView == null ? null : getSiteViewProperty(siteView, kind);
         return page == null ? model.attributeValue(kind) : page;

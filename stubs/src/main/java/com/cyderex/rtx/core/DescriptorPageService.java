@@ -27,8 +27,9 @@ public class DescriptorPageService extends DescriptorService implements RTXPageS
         super(rtx, element);
     }
 
-    /** Computes each unit of the page into the page context, under the unit's id. */
+    /** Computes each unit of the page into the page context, under the unit's id; a protected page needs a user. */
     public void computePage(Map pageContext, Map sessionContext) throws RTXException {
+        if (isProtected()) ((ModelAuthenticationService) rtx.getAuthenticationService()).checkUser(getId(), pageContext, sessionContext);
         for (Iterator i = element.elementIterator("unit"); i.hasNext();) {
             DescriptorUnitService unit = (DescriptorUnitService) rtx.getService(((Element) i.next()).attributeValue("id"));
             unit.compute(pageContext, sessionContext);

@@ -49,6 +49,7 @@ public class RuntimeManager implements RTXManager {
         register(new BLOBService(this));
         register(new JobManagerService(this, config.getModel()));
         register(new SearchIndexerService(this, config.getModel()));
+        register(new ModelAuthenticationService(this));
         this.localizationService = new DescriptorLocalizationService(this, config.getModel().element("localization"));
         register(new DescriptorAccessService(this, config.getModel().element("access")));
         for (Iterator i = modelService.getDatabaseIds().iterator(); i.hasNext();) {
