@@ -370,6 +370,8 @@ public class OperationAction extends AbstractWRAction {
 						continue;
 					}
 
+					if (nextService instanceof RTXOperationUnitService)
+						request.setAttribute("com.cyderex.struts.IN_OPERATION_CHAIN_KEY", Boolean.TRUE);
 					forward = getActionforward(nextService, resultCode, request,
 							moduleConfig);
 					break;

@@ -129,7 +129,7 @@ public class RedirectAction extends AbstractWRAction {
     if (StringUtils.isBlank(id)) {
       throw new RTXException("Missing redirect '"+ REDIRECT_ORIG_KEY +"' parameter");
     }
-    RedirectInfo redirectInfo = (RedirectInfo) sessionContext.get(id);
+    RedirectInfo redirectInfo = (RedirectInfo) sessionContext.get("WR_SHARED." + id);
     if (redirectInfo == null) {
       throw new RTXException("Invalid redirect '"+ REDIRECT_ORIG_KEY +"' parameter");
     }
@@ -143,7 +143,7 @@ public class RedirectAction extends AbstractWRAction {
         contextInit.put(entry.getKey(), entry.getValue());
       }
       if (redirectInfo.from == null) {
-        sessionContext.remove(id);
+        sessionContext.remove("WR_SHARED." + id);
         request.removeAttribute(REDIRECT_ORIG_KEY);
         contextInit.put(REDIRECT_ORIG_KEY, null);
       }
