@@ -15,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.servlet.ServletRequest;
+
 import org.dom4j.Element;
 
 /**
@@ -27,9 +29,19 @@ public class DescriptorPageService extends DescriptorService implements RTXPageS
         super(rtx, element);
     }
 
-    /** Computes each unit of the page into the page context, under the unit's id; a protected page needs a user. */
+    /**
+     * Computes each unit of the page into the page context, under the unit's id; a protected page needs a user.
+     * The context carried by a jump from another site view (request attribute CONTEXT_INIT) gives the page
+     * parameters that the page context lacks.
+     */
     public void computePage(Map pageContext, Map sessionContext) throws RTXException {
         if (isProtected()) ((ModelAuthenticationService) rtx.getAuthenticationService()).checkUser(getId(), pageContext, sessionContext);
+        ServletRequest request = (ServletRequest) pageContext.get("HTTP_SERVLET_REQUEST");
+        Map carried = request == null ? null : (Map) request.getAttribute("com.cyderex.rtx.CONTEXT_INIT");
+        for (Iterator i = rtx.getParameterService(getId()).getContainerParameterNames().iterator(); carried != null && i.hasNext();) {
+            String name = (String) i.next();
+            if (pageContext.get(name) == null && carried.get(name) != null) pageContext.put(name, carried.get(name));
+        }
         for (Iterator i = element.elementIterator("unit"); i.hasNext();) {
             DescriptorUnitService unit = (DescriptorUnitService) rtx.getService(((Element) i.next()).attributeValue("id"));
             unit.compute(pageContext, sessionContext);

@@ -165,7 +165,8 @@ public class RuntimeManager implements RTXManager {
         if (element == null) return null;
         String kind = element.getName();
         if (id.endsWith(".params")) {
-            return "page".equals(kind) ? new DescriptorParameterService(this, element) : null;
+            return "page".equals(kind) ? new DescriptorParameterService(this, element)
+                : "operation".equals(kind) ? new DescriptorOperationContextService(this, element) : null;
         } else if ("page".equals(kind)) {
             return new DescriptorPageService(this, element);
         } else if ("unit".equals(kind)) {
@@ -173,6 +174,8 @@ public class RuntimeManager implements RTXManager {
                 : new DescriptorUnitService(this, element);
         } else if ("link".equals(kind)) {
             return new DescriptorLinkService(this, element);
+        } else if ("operation".equals(kind)) {
+            return new DescriptorOperationService(this, element);
         }
         return null;
     }
