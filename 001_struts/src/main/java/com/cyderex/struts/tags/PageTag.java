@@ -61,8 +61,6 @@ public class PageTag extends TagSupport {
 		addToPageContext("com.cyderex.struts.PAGE_ID", page);
         ServletContext servletContext = pageContext.getServletContext();
         ServletRequest request = pageContext.getRequest();
-        // Headers are set before the body is included, while the response can still accept them.
-        this.setCacheHeaders();
         try {
             // A tag id, when given, replaces the default attribute name "wrBaseURI".
             String key = StringUtils.defaultIfEmpty(getId(), "wrBaseURI");
@@ -113,6 +111,9 @@ public class PageTag extends TagSupport {
                 addToPageContext("wrBoxed", Boolean.FALSE);
             }
         }
+        // Headers are set before the body is included, while the response can still accept them.
+        // They follow the publishing of "mc", which a protected module context needs.
+        this.setCacheHeaders();
         
         // Session entries are copied after the page-context entries, so on a clashing name the
         // session value wins.
