@@ -255,6 +255,8 @@ public final class RTXInitPlugIn implements PlugIn {
         servletContext.setAttribute(
             "com.cyderex.struts.USE_ABSOLUTE_URL",
             Boolean.valueOf(ms.getWebContainerProperty("useAbsoluteURL")));
+        // URL-fragment paths, read by the link tag, the actions and the fragment filter.
+        servletContext.setAttribute("com.cyderex.struts.USE_URL_FRAGMENT_KEY", Boolean.valueOf(ms.useURLFragments()));
         // http request helper
         String httpRequestHelperClass =
             StringUtils.defaultIfEmpty(

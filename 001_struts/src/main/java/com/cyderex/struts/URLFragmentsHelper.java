@@ -204,7 +204,10 @@ public class URLFragmentsHelper {
             		    sessionContext.put(baseURLFragments[i], value);
             		}
             }
-        } else if (requestFragments.length == 1) {
+        } else {
+            // Without application fragments the target name comes first, as computePath writes
+            // it, and the target's values follow it.
+            baseURLFragmentsSize = 1;
             targetPath = requestFragments[0];
             moduleId = getModuleId(StringUtils.removeEnd(targetPath, urlExtension), ms);
             if (moduleId == null) {
