@@ -9,6 +9,7 @@ import com.cyderex.rtx.RTXService;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -27,13 +28,22 @@ public class DescriptorPageService extends DescriptorService implements RTXPageS
         super(rtx, element);
     }
 
-    /** Computes each unit of the page into the page context, under the unit's id; a protected page needs a user. */
+    /**
+     * Computes each unit of the page into the page context, under the unit's id, and the page's
+     * conditions into the map "com.cyderex.rtx.CONDITIONS"; a protected page needs a user.
+     */
     public void computePage(Map pageContext, Map sessionContext) throws RTXException {
         if (isProtected()) ((ModelAuthenticationService) rtx.getAuthenticationService()).checkUser(getId(), pageContext, sessionContext);
         for (Iterator i = element.elementIterator("unit"); i.hasNext();) {
             DescriptorUnitService unit = (DescriptorUnitService) rtx.getService(((Element) i.next()).attributeValue("id"));
             unit.compute(pageContext, sessionContext);
         }
+        Map conditions = new HashMap();
+        for (Iterator i = element.elementIterator("condition"); i.hasNext();) {
+            String conditionId = ((Element) i.next()).attributeValue("id");
+            conditions.put(conditionId, Boolean.valueOf(evaluateCondition(conditionId, null, pageContext, sessionContext)));
+        }
+        pageContext.put("com.cyderex.rtx.CONDITIONS", conditions);
     }
 
     public Collection getUnitIds() {

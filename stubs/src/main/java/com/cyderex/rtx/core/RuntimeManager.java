@@ -55,6 +55,7 @@ public class RuntimeManager implements RTXManager {
         for (Iterator i = modelService.getDatabaseIds().iterator(); i.hasNext();) {
             register(new HibernateService((String) i.next(), modelService));
         }
+        register(new DescriptorLayoutService(this, modelService));
     }
 
     /** Registers a runtime service under its id. */
