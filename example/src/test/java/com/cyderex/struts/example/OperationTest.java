@@ -24,7 +24,7 @@ public class OperationTest {
         assertEquals("HELLO", page.text("shout"));
 
         String error = client.post("/operation_op1.do", "").header("Location");
-        assertTrue(error, error.contains("/demo/example/nonote.do?"));
+        assertTrue(error, error.contains("/demo/example/-/nonote?"));
         assertEquals("http://www.example.org/search?q=struts+1.3",
             client.post("/operation_op3.do", "q=struts%201.3").header("Location"));
     }

@@ -65,7 +65,7 @@ public class PageTest {
     public void ajaxRequestsGetTheAjaxViewAndSecurePagesNeedHttps() throws Exception {
         ExampleServer.Client client = new ExampleServer.Client();
         ExampleServer.Response ajax = client.page("/page_page1.do?ajax=true&text=hi", "ajax-response");
-        assertTrue(ajax.body, ajax.body.contains("class=\"ajax-response\" data-url=\"/demo/example/home.do?"));
+        assertTrue(ajax.body, ajax.body.contains("class=\"ajax-response\" data-url=\"" + ExampleServer.baseUrl() + "/demo/example/-/home?"));
         ExampleServer.Response secure = client.get("/page3.do");
         assertTrue(secure.body.contains("Unable to access the secure page 'page3' with an unsecure HTTP request"));
     }
