@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.util.Iterator;
 
 import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 
@@ -37,21 +38,33 @@ public abstract class AbstractWRServlet extends HttpServlet {
      * The first url-pattern of this servlet's servlet-mapping in web.xml.
      */
     private String findMapping() throws ServletException {
-        InputStream in = getServletContext().getResourceAsStream("/WEB-INF/web.xml");
+        String mapping = findMapping(getServletContext(), "servlet", getServletName());
+        if (mapping == null) {
+            throw new ServletException("Servlet '" + getServletName() + "' has no servlet-mapping in web.xml");
+        }
+        return mapping;
+    }
+
+    /**
+     * The first url-pattern that web.xml maps to the servlet or filter (kind "servlet" or
+     * "filter") of this name, or null if it has none.
+     */
+    public static String findMapping(ServletContext context, String kind, String name) throws ServletException {
+        InputStream in = context.getResourceAsStream("/WEB-INF/web.xml");
         try {
             Element webApp = new SAXReader().read(in).getRootElement();
-            for (Iterator i = webApp.elementIterator("servlet-mapping"); i.hasNext();) {
+            for (Iterator i = webApp.elementIterator(kind + "-mapping"); i.hasNext();) {
                 Element mapping = (Element) i.next();
-                if (getServletName().equals(mapping.elementTextTrim("servlet-name"))) {
+                if (name.equals(mapping.elementTextTrim(kind + "-name"))) {
                     return mapping.elementTextTrim("url-pattern");
                 }
             }
+            return null;
         } catch (Exception e) {
-            throw new ServletException("Unable to read the mapping of servlet '" + getServletName() + "'", e);
+            throw new ServletException("Unable to read the mapping of " + kind + " '" + name + "'", e);
         } finally {
             IOUtils.closeQuietly(in);
         }
-        throw new ServletException("Servlet '" + getServletName() + "' has no servlet-mapping in web.xml");
     }
 
     protected HttpRequestHelper getHttpRequestHelper() {
