@@ -40,9 +40,11 @@ public class DescriptorPageService extends DescriptorService implements RTXPageS
         if (isProtected()) ((ModelAuthenticationService) rtx.getAuthenticationService()).checkUser(getId(), pageContext, sessionContext);
         ServletRequest request = (ServletRequest) pageContext.get("HTTP_SERVLET_REQUEST");
         Map carried = request == null ? null : (Map) request.getAttribute("com.cyderex.rtx.CONTEXT_INIT");
-        for (Iterator i = rtx.getParameterService(getId()).getContainerParameterNames().iterator(); carried != null && i.hasNext();) {
-            String name = (String) i.next();
-            if (pageContext.get(name) == null && carried.get(name) != null) pageContext.put(name, carried.get(name));
+        if (carried != null) {
+            for (Iterator i = rtx.getParameterService(getId()).getContainerParameterNames().iterator(); i.hasNext();) {
+                String name = (String) i.next();
+                if (pageContext.get(name) == null && carried.get(name) != null) pageContext.put(name, carried.get(name));
+            }
         }
         for (Iterator i = element.elementIterator("unit"); i.hasNext();) {
             DescriptorUnitService unit = (DescriptorUnitService) rtx.getService(((Element) i.next()).attributeValue("id"));
