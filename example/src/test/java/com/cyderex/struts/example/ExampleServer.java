@@ -1,6 +1,5 @@
 package com.cyderex.struts.example;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.Configuration;
@@ -148,13 +148,8 @@ public class ExampleServer {
                 }
             }
             InputStream in = response.status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) > 0;) bytes.write(buffer, 0, n);
-                in.close();
-            }
-            response.bytes = bytes.toByteArray();
+            response.bytes = in == null ? new byte[0] : IOUtils.toByteArray(in);
+            IOUtils.closeQuietly(in);
             response.body = new String(response.bytes, StandardCharsets.UTF_8);
             return response;
         }
