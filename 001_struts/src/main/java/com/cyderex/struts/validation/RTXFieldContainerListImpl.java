@@ -4,12 +4,9 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.core.BeanHelper;
 import com.cyderex.rtx.validation.RTXFieldContainer;
 import com.cyderex.rtx.validation.RTXFieldContainerList;
-import com.cyderex.rtx.validation.RTXNestedFormBean;
 
 import java.util.ArrayList;
 import java.util.List;
-
-import org.apache.commons.beanutils.PropertyUtils;
 
 /**
  * An indexed list property of the form bean: one field container per row, in row order. The
@@ -23,13 +20,7 @@ class RTXFieldContainerListImpl extends RTXFormElementImpl implements RTXFieldCo
 		super(id, bean, validationCtx);
 		Object value;
 		try {
-			if (bean instanceof RTXNestedFormBean) {
-				value = ((RTXNestedFormBean) bean).getValue(id);
-			} else if (PropertyUtils.isReadable(bean, id)) {
-				value = PropertyUtils.getProperty(bean, id);
-			} else {
-				value = null;
-			}
+			value = RTXFieldImpl.getProperty(bean, id);
 		} catch (Exception e) {
 			throw new RTXException("Unable to get the rows of the indexed property '" + id + "'", e);
 		}

@@ -324,16 +324,24 @@ class RTXFieldImpl extends RTXFormElementImpl implements RTXField {
 				+ StringUtils.defaultString(fieldNameSuffix);
 
 		try {
-			if (bean instanceof RTXNestedFormBean) {
-				return ((RTXNestedFormBean) bean).getValue(propName);
-			} else if (PropertyUtils.isReadable(bean, propName)) {
-				return PropertyUtils.getProperty(bean, propName);
-			} else {
-				return null;
-			}
+			return getProperty(bean, propName);
 		} catch (Exception e) {
 			throw new RTXException("Unable to get property '" + propName
 					+ "' for field " + getId(), e);
+		}
+	}
+
+	/**
+	 * The value of a property of a nested form bean or of a plain bean; null where a plain bean
+	 * cannot read it.
+	 */
+	static Object getProperty(Object bean, String propName) throws Exception {
+		if (bean instanceof RTXNestedFormBean) {
+			return ((RTXNestedFormBean) bean).getValue(propName);
+		} else if (PropertyUtils.isReadable(bean, propName)) {
+			return PropertyUtils.getProperty(bean, propName);
+		} else {
+			return null;
 		}
 	}
 
