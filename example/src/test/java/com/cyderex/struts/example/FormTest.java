@@ -19,7 +19,7 @@ public class FormTest {
     }
 
     /** The hidden fields of the order form as a browser submits them with the given fields. */
-    private static String[] form(ExampleServer.Response page, String... fields) {
+    static String[] form(ExampleServer.Response page, String... fields) {
         String[] all = new String[] { "lastURL", hidden(page, "lastURL"), "ln2", hidden(page, "ln2"),
             "CSRFToken", hidden(page, "CSRFToken"), "button:ln2", "Order" };
         String[] result = new String[all.length + fields.length];
@@ -54,7 +54,7 @@ public class FormTest {
             : client.send("POST", "/form_page4.do", contentType, body, "Referer", referer);
     }
 
-    private static ExampleServer.Response post(ExampleServer.Client client, String[] fields, String marker, String origin)
+    static ExampleServer.Response post(ExampleServer.Client client, String[] fields, String marker, String origin)
         throws Exception {
         return submit(client, "application/x-www-form-urlencoded", urlEncoded(fields).getBytes(StandardCharsets.UTF_8),
             marker, origin);

@@ -23,11 +23,11 @@ public class LoginTest {
     }
 
     /** The URL to return to, as the login page shown for the protected page gives it. */
-    private static String lastURL(ExampleServer.Client client) throws IOException {
+    static String lastURL(ExampleServer.Client client) throws IOException {
         return client.page("/private.do", "example page: login").text("lastURL");
     }
 
-    private static ExampleServer.Response login(ExampleServer.Client client, String password, String lastURL, String more)
+    static ExampleServer.Response login(ExampleServer.Client client, String password, String lastURL, String more)
         throws IOException {
         return client.post("/login.do", "userName=ann_lee&password=" + password + "&lastURL="
             + URLEncoder.encode(lastURL, "UTF-8") + more);

@@ -30,7 +30,9 @@ import org.dom4j.Element;
  * "upper" gives its upper case as the output named by "result", kind "redirect" answers
  * "redirect.<url><value>"; then "success". When its link for that result leads to a site view,
  * the operation jumps there: it registers the web layer's RedirectInfo, which carries its input,
- * and answers "forward.<the web layer's redirect action path>".
+ * and answers "forward.<the web layer's redirect action path>". Kind "logout" takes no parameter:
+ * it asks the web layer to invalidate the session, or only to clear it with clearSession="true",
+ * and answers "success".
  */
 public class DescriptorOperationService extends DescriptorService implements RTXOperationUnitService, RTXAccessAware {
 
@@ -43,6 +45,10 @@ public class DescriptorOperationService extends DescriptorService implements RTX
     }
 
     public Object execute(Map operationContext, Map sessionContext) throws RTXException {
+        if ("logout".equals(element.attributeValue("kind"))) {
+            operationContext.put(is("clearSession") ? "CLEAR_SESSION" : "INVALIDATE_SESSION", Boolean.TRUE);
+            return new Result("success", new HashMap());
+        }
         String parameter = element.element("parameter").attributeValue("name");
         String value = BeanHelper.asString(operationContext.get(parameter));
         Map output = new HashMap();

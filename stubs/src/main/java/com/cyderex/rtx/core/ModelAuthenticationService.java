@@ -39,7 +39,10 @@ public class ModelAuthenticationService implements RTXAuthenticationService, RTX
         return rtx;
     }
 
-    /** Puts the user's name and group in "UserCtxParam" and "GroupCtxParam"; an unknown user or a wrong password is refused. */
+    /**
+     * Puts the user's name and group in "UserCtxParam" and "GroupCtxParam", and asks the web layer
+     * for a new session id ("RENEW_SESSION"); an unknown user or a wrong password is refused.
+     */
     public void performLogin(String userName, String password, Map localContext, Map sessionContext)
         throws RTXException {
         Element user = null;
@@ -52,6 +55,7 @@ public class ModelAuthenticationService implements RTXAuthenticationService, RTX
         }
         sessionContext.put("UserCtxParam", userName);
         sessionContext.put("GroupCtxParam", user.attributeValue("group"));
+        localContext.put("RENEW_SESSION", Boolean.TRUE);
     }
 
     /** Throws RTXPermissionException unless a user is logged in, once the configured credentials service has been asked. */
