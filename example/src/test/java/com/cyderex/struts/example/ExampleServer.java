@@ -14,8 +14,10 @@ import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.webapp.Configuration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -40,6 +42,11 @@ public class ExampleServer {
 
     /** Runs the web application in dir on another server, on a free loopback port; the caller stops it. */
     public static WebAppContext launch(String dir) throws Exception {
+        return launchAll(dir, CONTEXT_PATH)[0];
+    }
+
+    /** Runs web applications, given as pairs of folder and context path, on one server, started in that order. */
+    public static WebAppContext[] launchAll(String... dirsAndPaths) throws Exception {
         Server launched = new Server();
         ServerConnector connector = new ServerConnector(launched);
         connector.setHost("127.0.0.1");
@@ -48,29 +55,42 @@ public class ExampleServer {
         Configuration.ClassList.setServerDefault(launched).addBefore(
             "org.eclipse.jetty.webapp.JettyWebXmlConfiguration",
             "org.eclipse.jetty.annotations.AnnotationConfiguration");
-        WebAppContext context = new WebAppContext(dir, CONTEXT_PATH);
-        context.setParentLoaderPriority(true);
-        context.setThrowUnavailableOnStartupException(true);
-        context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-            ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
-        launched.setHandler(context);
+        ContextHandlerCollection contexts = new ContextHandlerCollection();
+        WebAppContext[] webApps = new WebAppContext[dirsAndPaths.length / 2];
+        for (int i = 0; i < webApps.length; i++) {
+            WebAppContext context = new WebAppContext(dirsAndPaths[2 * i], dirsAndPaths[2 * i + 1]);
+            context.setParentLoaderPriority(true);
+            context.setThrowUnavailableOnStartupException(true);
+            context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
+                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
+            contexts.addHandler(webApps[i] = context);
+        }
+        launched.setHandler(contexts);
         launched.start();
-        return context;
+        return webApps;
     }
 
-    /** Runs a copy of the example whose model has target replaced by replacement; stop it with {@link #stop(WebAppContext)}. */
-    public static WebAppContext launchWithModel(String target, String replacement) throws Exception {
+    /** A copy of the example whose model has target replaced by replacement; {@link #stop(WebAppContext)} deletes it. */
+    public static String copyWithModel(String target, String replacement) throws Exception {
         File copy = Files.createTempDirectory("example").toFile();
         FileUtils.copyDirectory(new File("src/main/webapp"), copy);
         File model = new File(copy, "WEB-INF/descr/_model.descr");
         String descriptor = FileUtils.readFileToString(model, StandardCharsets.UTF_8);
         FileUtils.writeStringToFile(model, descriptor.replace(target, replacement), StandardCharsets.UTF_8);
-        return launch(copy.getPath());
+        return copy.getPath();
     }
 
+    /** Runs a copy of the example whose model has target replaced by replacement; stop it with {@link #stop(WebAppContext)}. */
+    public static WebAppContext launchWithModel(String target, String replacement) throws Exception {
+        return launch(copyWithModel(target, replacement));
+    }
+
+    /** Stops the server of a launched web application and deletes the copies it runs. */
     public static void stop(WebAppContext copy) throws Exception {
         copy.getServer().stop();
-        FileUtils.deleteQuietly(new File(copy.getWar()));
+        for (Handler webApp : copy.getServer().getChildHandlersByClass(WebAppContext.class)) {
+            FileUtils.deleteQuietly(new File(((WebAppContext) webApp).getWar()));
+        }
     }
 
     public static synchronized void stop() throws Exception {
@@ -91,6 +111,16 @@ public class ExampleServer {
     /** One browser: keeps the cookies it is sent. */
     public static class Client {
         public final Map<String, String> cookies = new LinkedHashMap<String, String>();
+        /** The server that paths without one go to; null for the example's own server. */
+        private final String server;
+
+        public Client() {
+            this(null);
+        }
+
+        public Client(String server) {
+            this.server = server;
+        }
 
         public Response get(String path, String... headers) throws IOException {
             return send("GET", path, null, null, headers);
@@ -110,11 +140,11 @@ public class ExampleServer {
                 form.getBytes(StandardCharsets.UTF_8), headers);
         }
 
-        /** path is context-relative ("/x.do") or absolute on the server ("http://...", "/demo/..."). */
+        /** path is context-relative ("/x.do"), absolute ("http://...") or absolute on the server ("/demo/..."). */
         public Response send(String method, String path, String contentType, byte[] body, String... headers)
             throws IOException {
             String url = path.startsWith("http") ? path
-                : baseUrl() + (path.startsWith(CONTEXT_PATH) ? "" : CONTEXT_PATH) + path;
+                : (server != null ? server : baseUrl()) + (path.startsWith("/demo/") ? "" : CONTEXT_PATH) + path;
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setRequestMethod(method);

@@ -30,7 +30,7 @@ public class SessionControlTest {
         return client.cookies.get("JSESSIONID").split("\\.")[0];
     }
 
-    private static String setCookie(ExampleServer.Response response, String name) {
+    static String setCookie(ExampleServer.Response response, String name) {
         for (String cookie : response.headers.get("Set-Cookie")) {
             if (cookie.startsWith(name + "=")) return cookie;
         }
