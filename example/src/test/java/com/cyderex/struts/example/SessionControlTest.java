@@ -26,8 +26,8 @@ public class SessionControlTest {
     }
 
     /** The HTTP session id of a JSESSIONID cookie value, without its node suffix. */
-    private static String sessionId(ExampleServer.Client client) {
-        return client.cookies.get("JSESSIONID").split("\\.")[0];
+    private static String sessionId(String cookie) {
+        return cookie.split("\\.")[0];
     }
 
     static String setCookie(ExampleServer.Response response, String name) {
@@ -47,7 +47,7 @@ public class SessionControlTest {
         assertEquals(302, answer.status);
         assertTrue(answer.header("Location"), answer.header("Location").endsWith("/demo/example/home.do"));
         assertTrue(setCookie(answer, "WRCredentials").contains("Max-Age=0"));
-        assertTrue(jobRuns("closeSession").contains("closeSession[" + session.split("\\.")[0] + "]"));
+        assertTrue(jobRuns("closeSession").contains("closeSession[" + sessionId(session) + "]"));
 
         ExampleServer.Client oldSession = new ExampleServer.Client();
         oldSession.cookies.put("JSESSIONID", session);
@@ -77,10 +77,10 @@ public class SessionControlTest {
         String lastURL = LoginTest.lastURL(client);
         String msid = lastURL.replaceAll(".*msid=([^&]*).*", "$1");
         client.page("/home.do?msid=" + msid + "&LanguageISOCtxParam=it", "example page: page1");
-        String before = sessionId(client);
+        String before = sessionId(client.cookies.get("JSESSIONID"));
 
         LoginTest.login(client, "secret", lastURL, "");
-        String after = sessionId(client);
+        String after = sessionId(client.cookies.get("JSESSIONID"));
         assertNotEquals(before, after);
         assertEquals("it", client.page("/home.do?msid=" + msid, "example page: page1").text("language"));
         assertEquals("ann_lee", client.page("/" + lastURL, "example page: page7").text("user"));
