@@ -13,6 +13,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.AlgorithmParameters;
+import java.security.MessageDigest;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,9 +21,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
+import javax.crypto.Mac;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 import javax.servlet.http.Cookie;
@@ -201,7 +202,8 @@ public final class CookiesHelper {
           CookieContent content = new CookieContent((String)info.get("encryptionKey"));
           content.read(cookie);
           // set the new timeout to the cookie
-          content.set(TIMEOUT_COOKIE_KEY, Integer.toString(timeout));
+          // the content keeps minutes, as updateCookies reads them
+          content.set(TIMEOUT_COOKIE_KEY, Integer.toString(timeout > -1 ? timeout / 60 : timeout));
           // remove the force timeout flag in any case
           content.set(FORCE_TIMEOUT_COOKIE_KEY, null);
           // update cookie
@@ -548,8 +550,8 @@ public final class CookiesHelper {
       return;
     // set the cookie 
     Cookie cookie = new Cookie(cookieName, "done");
-    // do not store on filesystem and expire immediately
-    cookie.setMaxAge(0);
+    // do not store on filesystem: the cookie lasts as long as the browser session
+    cookie.setMaxAge(-1);
     // set the root path
     cookie.setPath("/");
     // add to response
@@ -569,6 +571,7 @@ public final class CookiesHelper {
     private static final String TRANSFORMATION = "AES/CTR/NoPadding"; 
     private static final String ALGHORITHM = "AES";
     private static final String PROVIDER = "SunJCE";
+    private static final String MAC_ALGHORITHM = "HmacSHA256";
     private static final String CRC_TOKEN = ENTRY_SEP + "CRC" + TOKEN_SEP;
     
     // secret key length must be 128 bit (16 character)
@@ -634,7 +637,7 @@ public final class CookiesHelper {
             String crc = StringUtils.substringAfter(value, CRC_TOKEN);
             value = StringUtils.substringBefore(value, CRC_TOKEN);
             // if the CRC not is valid do not read the content
-            if(!crc.equals(computeCRC(value)))
+            if(!MessageDigest.isEqual(crc.getBytes(ENCODING), computeCRC(value).getBytes(ENCODING)))
               return;
           } catch (Exception e) {
             // the error is logged and the content is ignored
@@ -735,11 +738,11 @@ public final class CookiesHelper {
       return new String(cipher.doFinal(bytes), ENCODING);
     }
 
+    /** A keyed code of every byte of the value, which nobody without the key can compute. */
     private String computeCRC(String value) throws Exception {
-      byte[] bytes = value.getBytes(ENCODING);
-      CRC32 crc = new CRC32();
-      crc.update(bytes, 0, bytes.length-1);
-      return Long.toString(crc.getValue());
+      Mac mac = Mac.getInstance(MAC_ALGHORITHM);
+      mac.init(new SecretKeySpec(encryptionKey.getBytes(ENCODING), MAC_ALGHORITHM));
+      return new String(Hex.encodeHex(mac.doFinal(value.getBytes(ENCODING))));
     }
     
     public String toString() {

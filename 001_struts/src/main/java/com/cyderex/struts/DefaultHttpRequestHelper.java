@@ -409,7 +409,7 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
         // there is one context per HTTP session.
         if (rtx.getModelService().getLinkPreservedParameters().contains("msid")) {
             multiSession = locateMultiSession(request, session, rtx);
-            Pair sessionPair = multiSession.getSession(request, rtx);
+            Pair sessionPair = multiSession.getSession(this, request, rtx);
             sessionContext = (Map) sessionPair.first;
             sessionContextToCopy = (Map) sessionPair.second;
             session.setAttribute("com.cyderex.struts.SESSION_CONTEXT", sessionContext);
@@ -510,9 +510,10 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
 
     /**
      * Holds one session context per msid inside a single HTTP session, so separate browser windows
-     * keep separate state.
+     * keep separate state. It is static, so a session that holds it can be stored without this
+     * helper.
      */
-    public final class MultiSession implements Serializable {
+    public static final class MultiSession implements Serializable {
 
         private static final long serialVersionUID = 1L;
 
@@ -522,11 +523,11 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
         public MultiSession() {
         }
 
-        public synchronized Pair getSession(HttpServletRequest request, RTXManager rtx) throws RTXException {
+        public synchronized Pair getSession(HttpRequestHelper requestHelper, HttpServletRequest request, RTXManager rtx) throws RTXException {
             // newSession is honoured only once per request. The consumed marker stops a second
             // call in the same request from generating yet another id.
             boolean newSession = "true"
-                    .equals(getRequestAttributeOrParameter(request, "newSession"))
+                    .equals(requestHelper.getRequestAttributeOrParameter(request, "newSession"))
                     && !Boolean.TRUE.equals(request.getAttribute("newSession.consumed"));
             long currentMillis = System.currentTimeMillis();
             if (newSession) {
@@ -534,7 +535,7 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
             }
 
             String currentMultiSessionId = StringUtils
-                    .defaultIfEmpty(getRequestAttributeOrParameter(request, "msid"), null);
+                    .defaultIfEmpty(requestHelper.getRequestAttributeOrParameter(request, "msid"), null);
             String multiSessionId = null;
             if (newSession) {
                 // A new id is the current time in milliseconds written in base 21 and upper-cased.

@@ -127,7 +127,7 @@ public class HttpRequestReader extends RequestReader {
 			return null;
 		} else if (values.length > 1) {
 			if (SINGLE_CARD_PARAMETERS.contains(name))
-				return values[0];
+				return Requests.deserializeValue(values[0]);
 			return values;
 		} else {
 			return Requests.deserializeValue(values[0]);

@@ -173,7 +173,8 @@ public abstract class RequestReader {
                 // get signature
                 List tokens = new ArrayList();
                 CollectionUtils.addAll(tokens, StringUtils.split(path, '/'));
-                signature = (String) tokens.remove(signaturePos);
+                // A path too short to hold it has no signature, which the check refuses.
+                signature = tokens.size() > signaturePos ? (String) tokens.remove(signaturePos) : null;
                 // unsigned path
                 unsignedPath = new StringBuffer()
                     .append(path.charAt(0) == '/' ? "/" : "")

@@ -257,7 +257,8 @@ public final class Requests {
                 buffer.append(c);
             }
         }
-        if (length > 0 && buffer.length() > 0) {
+        // A value without separators, even an empty one, is a single value.
+        if (buffer.length() > 0 || values.isEmpty()) {
             values.add(buffer.toString());
             buffer.setLength(0);
         }
@@ -270,7 +271,8 @@ public final class Requests {
                 .hasMoreElements();) {
             String parameterName = (String) parameterNames.nextElement();
             String[] values = request.getParameterValues(parameterName);
-            deserializedParameters.put(parameterName, values);
+            // A single value is read back as it was serialized, as the request reader reads it.
+            deserializedParameters.put(parameterName, values.length == 1 ? deserializeValue(values[0]) : values);
         }
         return deserializedParameters;
     }

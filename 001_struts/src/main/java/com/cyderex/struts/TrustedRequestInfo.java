@@ -37,6 +37,9 @@ final class TrustedRequestInfo {
 
 		if (this.targetOrigin != null) {
 			validateTargetHost(this.targetOrigin.getHost(), request, servletContext);
+			// A forwarded host comes from the client unless a proxy sets it, so the host the
+			// request itself names is checked as well.
+			validateTargetHost(request.getServerName(), request, servletContext);
 		}
 	}
 

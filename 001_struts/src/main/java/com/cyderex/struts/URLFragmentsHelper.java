@@ -164,6 +164,10 @@ public class URLFragmentsHelper {
                 rtx = (RTXManager) servletContext.getAttribute(WRGlobals.RTX_KEY);
             }
         }
+        // Without a manager no path can be resolved.
+        if (rtx == null) {
+            return null;
+        }
         ModelService ms = rtx.getModelService();
         HttpRequestHelper requestHelper = (HttpRequestHelper) servletContext.getAttribute(WRGlobals.HTTP_REQUEST_HELPER_KEY);
         URLCodec urlCodec = (URLCodec) servletContext.getAttribute(WRGlobals.URL_CODEC_KEY);
@@ -215,8 +219,10 @@ public class URLFragmentsHelper {
             }
         }
 
-        RTXParameterService paramService = (RTXParameterService) rtx.getService(moduleId + ".params");
-        String[] targetURLFragments = paramService.getURLFragments();
+        // Without a "<moduleId>.params" service, as in computePath, the target has no fragments.
+        RTXParameterService paramService = rtx.serviceExists(moduleId + ".params")
+            ? (RTXParameterService) rtx.getService(moduleId + ".params") : null;
+        String[] targetURLFragments = paramService != null ? paramService.getURLFragments() : null;
         if (!ArrayUtils.isEmpty(targetURLFragments)) {
             // Target fragments start right after the application fragments. Example: with 2
             // application fragments, 3 target names and 4 request fragments, indexes 2 and 3

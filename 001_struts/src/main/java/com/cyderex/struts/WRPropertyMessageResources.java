@@ -85,6 +85,7 @@ public class WRPropertyMessageResources extends PropertyMessageResources impleme
 				return mgr.getLocalizationService().getPattern(key,locale);
 			}
 		} catch (RTXException e) {
+			log.error("Unable to get the pattern '" + key + "'", e);
 		}
 		return null;
 	}
@@ -95,7 +96,9 @@ public class WRPropertyMessageResources extends PropertyMessageResources impleme
 	public synchronized void setMessages(Map newMessages) throws RTXException {
 		if(!subModel){
 			// Rebuilds everything: all configured locales are reloaded, then the new messages are
-			// overlaid. Clearing formats drops cached formats of the old texts.
+			// overlaid. Clearing formats drops cached formats of the old texts. The rebuild holds
+			// the lock that message lookups take, so no lookup sees it half done.
+			synchronized (messages) {
 			locales.clear();
 	        messages.clear();
 	        Collection availabeLanguages = mgr.getLocalizationService().getLocales();
@@ -118,6 +121,7 @@ public class WRPropertyMessageResources extends PropertyMessageResources impleme
 		        }
 				messages.putAll(newMessages);
 	        }
+			}
 	        formats.clear();
 		}else{
 			I18NBundle rootBundle = (I18NBundle) mgr.getApplication().getRuntimeManager().getApplicationContext().get("com.cyderex.rtx.localization.BUNDLE");

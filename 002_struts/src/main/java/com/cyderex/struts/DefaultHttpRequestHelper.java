@@ -143,7 +143,8 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
             queryString.indexOf('?') + 1), '&');
         for (int i = 0; i < params.length; i++) {
             // Split name and value
-            final String[] tokens = StringUtils.split(params[i], '=');
+            final String[] tokens = StringUtils.splitPreserveAllTokens(params[i],
+                "=", 2);
             // Extract name
             final String name = tokens[0];
             // Extract values
@@ -733,22 +734,26 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
         // The timeout in milliseconds
         final long timeout = 1000L * session.getMaxInactiveInterval();
         if (timeout > 0) {
-            // Get rid of unused multi sessions
-            for (final Iterator i = multiSessionsLastModified.entrySet()
-                .iterator(); i.hasNext();) {
-                final Map.Entry entry = (Map.Entry) i.next();
-                // Timestamps are stored as strings, so they are parsed back here; any other value
-                // type stored under this attribute would fail to parse.
-                final long lastModified = Long.valueOf(entry.getValue()
-                    .toString()).longValue();
-                if (currentMillis - lastModified > timeout) {
-                    // Get rid of the removed multi session
-                    final Map msessionContext = (Map) multiSessions.remove(entry
-                        .getKey());
-                    unbind(msessionContext, rtx);
-                    // Removing through the iterator drops the timestamp only after the context has
-                    // been removed and unbound, which keeps both maps holding the same keys.
-                    i.remove();
+            // Get rid of unused multi sessions. The map's lock is held for the whole pass, since
+            // concurrent requests of the same HTTP session stamp and remove its entries.
+            synchronized (multiSessionsLastModified) {
+                for (final Iterator i = multiSessionsLastModified.entrySet()
+                    .iterator(); i.hasNext();) {
+                    final Map.Entry entry = (Map.Entry) i.next();
+                    // Timestamps are stored as strings, so they are parsed back here; any other
+                    // value type stored under this attribute would fail to parse.
+                    final long lastModified = Long.valueOf(entry.getValue()
+                        .toString()).longValue();
+                    if (currentMillis - lastModified > timeout) {
+                        // Get rid of the removed multi session
+                        final Map msessionContext = (Map) multiSessions.remove(entry
+                            .getKey());
+                        unbind(msessionContext, rtx);
+                        // Removing through the iterator drops the timestamp only after the
+                        // context has been removed and unbound, which keeps both maps holding the
+                        // same keys.
+                        i.remove();
+                    }
                 }
             }
         }

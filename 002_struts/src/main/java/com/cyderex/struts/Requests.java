@@ -348,7 +348,8 @@ public final class Requests {
 					buffer.append(c);
 				}
 			}
-			if (length > 0 && buffer.length() > 0) {
+			// a value without separators, even an empty one, is a single value
+			if (buffer.length() > 0 || values.isEmpty()) {
 				values.add(buffer.toString());
 				buffer.setLength(0);
 			}

@@ -46,7 +46,12 @@ public class RestoreContextAction extends AbstractWRAction {
           restoreURL = URLFragmentsHelper.processRequest(restoreURL, request,
               this.servlet.getServletContext());
         }
-        return new ActionForward(restoreURL);
+        // Only a path of this application's actions is restored: a forward passes the
+        // container's protection of every other resource.
+        if (StringUtils.endsWith(StringUtils.substringBefore(restoreURL, ";"),
+            getURLExtension(getServlet().getServletContext()))) {
+          return new ActionForward(restoreURL);
+        }
       }
     }
     RTXPageService pageService = getRTXManager().getPageService(getId(mapping));

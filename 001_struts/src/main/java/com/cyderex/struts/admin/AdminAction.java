@@ -9,8 +9,10 @@ import com.cyderex.struts.Requests;
 import com.cyderex.struts.actions.AbstractWRAction;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -68,7 +70,7 @@ public class AdminAction extends AbstractWRAction {
 
 		// The login check runs before any link handling, so no section link is processed for a
 		// session that has not logged in.
-		if (!checkLogin(request, bean)) {
+		if (!checkLogin(request, response, bean)) {
 			return mapping.findForward("login");
 		}
 		String pageExt = (String) request.getSession().getServletContext()
@@ -106,7 +108,7 @@ public class AdminAction extends AbstractWRAction {
 	 * Returns true at once when the session already holds "logon". Otherwise it checks the
 	 * submitted form credentials.
 	 */
-	private boolean checkLogin(HttpServletRequest request, AdminFormBean bean) throws RTXException {
+	private boolean checkLogin(HttpServletRequest request, HttpServletResponse response, AdminFormBean bean) throws RTXException {
 		HttpSession session = request.getSession();
 		if (session.getAttribute("logon") != null) {
 			return true;
@@ -119,9 +121,14 @@ public class AdminAction extends AbstractWRAction {
 		ModelService ms = getRTXApplication().getRuntimeManager().getModelService();
 		String adminUser = StringUtils.defaultIfEmpty(ms.getAdminAreaProperty("username"), "");
 		String adminPassword = StringUtils.defaultIfEmpty(ms.getAdminAreaProperty("password"), "");
-		if (adminUser.equals(userName) && isMatchingPassword(password, adminPassword,
-				"true".equals(ms.getAdminAreaProperty("cryptedPassword")))) {
-			session.setAttribute("logon", "true");
+		// Without configured credentials nobody logs in.
+		if (adminUser.length() > 0 && adminPassword.length() > 0 && adminUser.equals(userName)
+				&& isMatchingPassword(password, adminPassword, "true".equals(ms.getAdminAreaProperty("cryptedPassword")))) {
+			// The login moves the session to a new id, so an id known before it gives no access.
+			Map renewal = new HashMap();
+			renewal.put("RENEW_SESSION", Boolean.TRUE);
+			updateSessionContext(renewal, request, response);
+			request.getSession().setAttribute("logon", "true");
 			bean.setUserName(null);
 			return true;
 		}

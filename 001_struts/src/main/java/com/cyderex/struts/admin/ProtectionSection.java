@@ -263,15 +263,26 @@ public class ProtectionSection extends AdminSection {
 				session.beginTransaction();
 				if (!ArrayUtils.isEmpty(deletedModulesInfo)) {
 					Set moduleIds = new HashSet();
-					// Deleted entries look like "id|..."; only the text before the first "|" is
-					// used. An entry with no "|" is used whole as the id.
+					Set deleted = new HashSet();
+					// Deleted entries look like "id|name|domain": the records are looked up by the
+					// text before the first "|", and only those of the entry's domain are deleted.
+					// An entry with no "|" is used whole as the id.
 					for (int i = 0; i < deletedModulesInfo.length; i++) {
 						moduleIds.add(StringUtils.substringBefore(
 								deletedModulesInfo[i], "|"));
+						String[] tokens = StringUtils.splitPreserveAllTokens(deletedModulesInfo[i], "|");
+						deleted.add(new ProtectedModule(tokens[0], null, tokens.length == 3 ? tokens[2] : null));
 					}
 					Query query = session.createQuery(queryString);
 					query.setParameterList("values", moduleIds);
 					List deletedModules = query.list();
+					for (Iterator d = deletedModules.iterator(); modulesDomainNameField != null && d.hasNext();) {
+						Object module = d.next();
+						if (!deleted.contains(new ProtectedModule(BeanHelper.asString(PropertyUtils.getProperty(module, modulesIdField)),
+								null, BeanHelper.asString(PropertyUtils.getProperty(module, modulesDomainNameField))))) {
+							d.remove();
+						}
+					}
 					if (deletedModules != null && !deletedModules.isEmpty()) {
 						PersistentEntityHelper helper = new PersistentEntityHelper(
 								service) {

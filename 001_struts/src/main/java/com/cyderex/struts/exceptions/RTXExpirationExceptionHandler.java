@@ -77,7 +77,7 @@ public class RTXExpirationExceptionHandler extends
 				// The fallback siteview was detected: obtain the fallback modelId and home pageId
 				String[] parts = StringUtils.splitPreserveAllTokens(fallbackSiteView, ".", 2);
 				modelId = parts[0];
-				homeId = rtx.getModelService().getHomePageBySiteView(parts[1]);
+				homeId = rtx.getApplication().getRuntimeManager(modelId).getModelService().getHomePageBySiteView(parts[1]);
 			}
 			if (modelId == null) {
 				// If no fallback siteview is defined, reset the fallback model and home to the original ones

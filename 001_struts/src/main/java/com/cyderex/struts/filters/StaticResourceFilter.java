@@ -117,7 +117,16 @@ public class StaticResourceFilter extends AbstractWRFilter {
         Matcher matcher = RESOURCE_URI_PATTERN.matcher(resourceURI);
         if (matcher.matches()) {
             String resource = matcher.group(2);
+            // The container's decoded path tells which folder the forward reaches: its private
+            // folders stay closed, as they are to a direct request.
+            Matcher decoded = RESOURCE_URI_PATTERN.matcher(StringUtils.removeStart(request.getServletPath()
+                + StringUtils.defaultString(request.getPathInfo()), FINGERPRINT_PATH_PREFIX + "/"));
+            String folder = decoded.matches() ? StringUtils.substringBefore(StringUtils.stripStart(decoded.group(2), "/"), "/") : "";
             try {
+                if ("WEB-INF".equalsIgnoreCase(folder) || "META-INF".equalsIgnoreCase(folder)) {
+                    httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+                    return;
+                }
                 // The resource path is resolved against the context root.
                 getServletContext().getRequestDispatcher(
                     new StringBuffer("/").append(resource).toString()

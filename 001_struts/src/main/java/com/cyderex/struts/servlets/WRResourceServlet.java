@@ -201,8 +201,8 @@ private void serveSessionFile(File file, HttpServletRequest request, HttpServlet
     }
 
     try {
-      // A failure here is only logged, at debug level, so the client gets whatever was written
-      // before it.
+      // A failure here is thrown, as a session file's is, so the client is not answered as if
+      // the BLOB had been served.
       this.serializeBLOB(resourceString, request, response);
       //TODO: handle the possibility to print an exception info when a BLOB is missing
     } catch (Throwable t) {
@@ -210,6 +210,7 @@ private void serveSessionFile(File file, HttpServletRequest request, HttpServlet
         this.log.debug(LogHelper.getQualifier() + 
           "Unable to serialize BLOB to the response output stream", t);
       }
+      throw new ServletException("An exception occurred serializing the BLOB '" + resourceString + "'", t);
     }
   }
 

@@ -34,7 +34,7 @@ public class LDAPCredentialService implements RTXCredentialsService {
     Principal pr = request.getUserPrincipal();
     if (pr != null) {
       String userName = pr.getName();
-      String[] splittedString = StringUtils.split(userName, "");
+      String[] splittedString = StringUtils.split(userName, "\\");
       userName = splittedString[splittedString.length-1];
       // Perform login
       if (StringUtils.isNotBlank(userName)) {

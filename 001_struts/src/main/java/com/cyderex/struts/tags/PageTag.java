@@ -228,7 +228,8 @@ public class PageTag extends TagSupport {
                         }
                     }
                     try {
-                        for (Iterator iter = pageService.getFormBasedUnits().iterator(); iter.hasNext();) {
+                        // A page without a service has no form-based units.
+                        for (Iterator iter = (pageService != null ? pageService.getFormBasedUnits() : SetUtils.EMPTY_SET).iterator(); iter.hasNext();) {
                             ValidationSupport vs = ((RTXFormUnitService)iter.next()).getValidationSupport();
                             if(vs != null) {
                                 for (Iterator i = vs.getInputParameterNames().iterator(); i.hasNext(); ) {

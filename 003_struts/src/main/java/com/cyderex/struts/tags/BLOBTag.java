@@ -138,7 +138,7 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 
 				// The body is trimmed so surrounding whitespace in the JSP does not enter the
 				// path.
-				out(super.pageContext, getPath(prefix, _bc.toString().trim()));
+				out(super.pageContext, getPath(prefix, _bc.getString().trim()));
 			}
 
 			return EVAL_PAGE;

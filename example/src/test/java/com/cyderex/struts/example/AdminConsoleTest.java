@@ -2,6 +2,7 @@ package com.cyderex.struts.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cyderex.rtx.RTXManager;
@@ -38,7 +39,9 @@ public class AdminConsoleTest {
         assertTrue(refused.contains("Login failed, wrong username or password."));
         assertFalse(refused.contains("Protected modules"));
 
+        String before = client.cookies.get("JSESSIONID");
         String console = client.post("/admin.do", "userName=admin&password=secret").body;
+        assertNotEquals(before, client.cookies.get("JSESSIONID"));
         Document model = new SAXReader().read(new File("src/main/webapp/WEB-INF/descr/_model.descr"));
         assertTrue(console.contains("<td>" + InetAddress.getLocalHost().getHostName() + " ("));
         assertTrue(console.contains("<th>Port</th><td>" + new URL(ExampleServer.baseUrl()).getPort() + "</td>"));
@@ -50,14 +53,17 @@ public class AdminConsoleTest {
         assertTrue(console.contains("name=\"deletedModules\" value=\"sv0|Retired|example\""));
         assertTrue(console.contains("<li>it.goodbye</li>") && console.contains("<li>fr.goodbye</li>"));
 
-        assertEquals(302, client.post("/admin.do", "addedModules=sv2%7CReserved%7Cexample"
-            + "&deletedModules=sv0%7CRetired%7Cexample&button%3AupdateModules=Update").status);
         RTXManager rtx = (RTXManager) sc.getAttribute("com.cyderex.struts.RTX");
         Session session = ((HibernateService) rtx.getService("db1.hibernate")).getSessionFactory().openSession();
         try {
-            assertEquals(Arrays.asList(new Object[] { "sv2", "Reserved", "example" }),
-                Arrays.asList((Object[]) session.createQuery(
-                    "select m.moduleID, m.moduleName, m.moduleDomainName from Module m").uniqueResult()));
+            session.beginTransaction();
+            session.createSQLQuery("insert into Module (oid, moduleID, moduleName, moduleDomainName) values (2, 'sv0', 'Kept', 'other')").executeUpdate();
+            session.getTransaction().commit();
+            assertEquals(302, client.post("/admin.do", "addedModules=sv2%7CReserved%7Cexample"
+                + "&deletedModules=sv0%7CRetired%7Cexample&button%3AupdateModules=Update").status);
+            assertEquals(Arrays.asList(new Object[] { "sv0", "Kept", "other", "sv2", "Reserved", "example" }),
+                Arrays.asList(session.createQuery("select m.moduleID, m.moduleName, m.moduleDomainName from Module m"
+                    + " order by m.moduleID").list().stream().flatMap(row -> Arrays.stream((Object[]) row)).toArray()));
         } finally {
             session.close();
         }
@@ -74,6 +80,18 @@ public class AdminConsoleTest {
 
         assertEquals(302, client.get("/admin.do?link=logout").status);
         assertTrue(client.get("/admin.do").body.contains("name=\"password\""));
+    }
+
+    /** Without admin credentials in the model an empty login form gives no access. */
+    @Test
+    public void withoutAdminCredentialsNobodyLogsIn() throws Exception {
+        WebAppContext webApp = ExampleServer.launchWithModel("username=\"admin\" password=\"secret\"", "");
+        try {
+            String admin = ExampleServer.baseUrl(webApp.getServer()) + ExampleServer.CONTEXT_PATH + "/admin.do";
+            assertTrue(new ExampleServer.Client().post(admin, "userName=&password=").body.contains("name=\"password\""));
+        } finally {
+            ExampleServer.stop(webApp);
+        }
     }
 
     /** With cryptedPassword="true" the model holds a PBKDF2WithHmacSHA1 hash "iterations:salt:hash". */

@@ -84,6 +84,8 @@ public class LoginTest {
     public void theModelsCredentialsServicesLogInTheContainerAndProxyIdentities() throws Exception {
         String basic = "Basic " + Base64.getEncoder().encodeToString("ann_lee:realm-pw".getBytes(StandardCharsets.UTF_8));
         assertEquals("ann_lee", new ExampleServer.Client().page("/private.do", "example page: page7", "Authorization", basic).text("user"));
+        basic = "Basic " + Base64.getEncoder().encodeToString("EXAMPLE\\dora:realm-pw".getBytes(StandardCharsets.UTF_8));
+        assertEquals("dora", new ExampleServer.Client().page("/private.do", "example page: page7", "Authorization", basic).text("user"));
         assertEquals("dora", new ExampleServer.Client()
             .page("/portal.do", "example page: page8", "Osso-User-Dn", "cn=dora,ou=people,dc=example").text("user"));
         assertEquals("CARL", new ExampleServer.Client().page("/partner.do", "example page: page9", "SM_USER", "EXAMPLE\\carl").text("user"));

@@ -32,6 +32,7 @@ public class PageJspTest {
         ExampleServer.Client client = new ExampleServer.Client();
         ExampleServer.Response page = client.page(PAGE10, "example page: page10");
         assertEquals("hello world", page.text("unit"));
+        assertEquals("", client.page("/links.do?text=&code=1", "example page: page10").text("unit"));
         assertEquals(ExampleServer.baseUrl() + ExampleServer.CONTEXT_PATH + "/", page.text("baseURI"));
         assertTrue(page.text("formBean"), page.text("formBean").startsWith("links.do?"));
         assertEquals("MM/dd/yyyy", page.text("datePattern"));

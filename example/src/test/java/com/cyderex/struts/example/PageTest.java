@@ -11,7 +11,11 @@ import com.cyderex.struts.Actions;
 import com.cyderex.struts.Requests;
 import com.cyderex.struts.UriBuilder;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+
 import javax.servlet.ServletContext;
+import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,7 +34,8 @@ public class PageTest {
     public void pagesAreSelectedByIdUrlNameSiteViewAndArea() throws Exception {
         ExampleServer.Client client = new ExampleServer.Client();
         assertTrue(client.page("/page1.do", "example page: page1").body.contains("example page: page1"));
-        assertTrue(client.page("/home.do", "example page: page1").body.contains("example page: page1"));
+        assertTrue(client.page("/home.do?cbck=ck1", "example page: page1").body.contains("example page: page1"));
+        assertEquals("done", client.cookies.get("ck1"));
         assertTrue(client.page("/sv1.do", "example page: page1").body.contains("example page: page1"));
         assertTrue(client.page("/area1.do", "example page: page2").body.contains("example page: page2"));
         assertTrue(client.get("/nosuch.do").body.contains("'nosuch'"));
@@ -79,6 +84,8 @@ public class PageTest {
         ExampleServer.Response fresh = client.page("/home.do?msid=A&newSession=true", "page1");
         assertNotEquals("A", fresh.text("msid"));
         assertEquals("", fresh.text("language"));
+        HttpSession session = ExampleServer.start().getSessionHandler().getSession(SessionControlTest.sessionId(client.cookies.get("JSESSIONID")));
+        new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(session.getAttribute("com.cyderex.rtx.MULTI_SESSION"));
     }
 
     @Test

@@ -26,7 +26,7 @@ public class SessionControlTest {
     }
 
     /** The HTTP session id of a JSESSIONID cookie value, without its node suffix. */
-    private static String sessionId(String cookie) {
+    static String sessionId(String cookie) {
         return cookie.split("\\.")[0];
     }
 

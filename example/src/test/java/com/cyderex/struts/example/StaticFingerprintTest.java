@@ -26,5 +26,6 @@ public class StaticFingerprintTest {
             .parse(response.header("Expires")).getTime();
         long days = (expires - System.currentTimeMillis()) / (24 * 3600 * 1000L);
         assertTrue(String.valueOf(days), days == 364 || days == 365);
+        assertEquals(404, new ExampleServer.Client().get("/wr-static/Zk3x_9/WEB-INF/web.xml").status);
     }
 }

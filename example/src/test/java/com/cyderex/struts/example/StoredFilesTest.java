@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -44,6 +45,20 @@ public class StoredFilesTest {
         assertEquals("res/captcha.captcha1.jpg", captcha.split(";")[0]);
         BufferedImage image = ImageIO.read(new ByteArrayInputStream(client.get("/" + captcha).bytes));
         assertEquals(160, image.getWidth());
+    }
+
+    /** A stored file that is gone is answered as a failure, not as an empty file. */
+    @Test
+    public void aMissingFileIsAFailure() throws Exception {
+        String copy = ExampleServer.copyWithModel("", "");
+        assertTrue(new File(copy, "upload/notes.txt").delete());
+        WebAppContext webApp = ExampleServer.launch(copy);
+        try {
+            ExampleServer.Client client = new ExampleServer.Client(ExampleServer.baseUrl(webApp.getServer()));
+            assertEquals(500, client.get("/" + attribute(client.get("/files.jsp").body, "file", "href")).status);
+        } finally {
+            ExampleServer.stop(webApp);
+        }
     }
 
     private static String attribute(String html, String id, String name) {

@@ -160,6 +160,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 				// Each include starts without a page context. The saved one is put back after the
 				// loop, and only if it existed.
 				request.removeAttribute("com.cyderex.struts.PAGE_CONTEXT");
+				int includedFiles = tempSubReportFiles.size();
 				LOG.debug(new StringBuffer("Merge report computing URL: ").append(urls.get(urlIndex)).toString());
 				RequestDispatcher dispatcher = request.getRequestDispatcher(urls.get(urlIndex).toString());
 
@@ -182,6 +183,10 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 							request.setAttribute("com.cyderex.struts.FORWARD", oldForward);
 						}
 					}
+				}
+				// The files this URL's includes added are logged with it when they cannot be read.
+				for (int i = includedFiles; i < tempSubReportFiles.size(); i++) {
+					urlsByTempFiles.put(tempSubReportFiles.get(i), urls.get(urlIndex));
 				}
 
 			}
