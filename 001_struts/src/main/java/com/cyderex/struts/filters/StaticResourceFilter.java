@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXException;
 import com.cyderex.struts.Requests;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -117,15 +118,16 @@ public class StaticResourceFilter extends AbstractWRFilter {
         Matcher matcher = RESOURCE_URI_PATTERN.matcher(resourceURI);
         if (matcher.matches()) {
             String resource = matcher.group(2);
-            // The container's decoded path tells which folder the forward reaches: its private
-            // folders stay closed, as they are to a direct request.
-            Matcher decoded = RESOURCE_URI_PATTERN.matcher(StringUtils.removeStart(request.getServletPath()
-                + StringUtils.defaultString(request.getPathInfo()), FINGERPRINT_PATH_PREFIX + "/"));
-            String folder = decoded.matches() ? StringUtils.substringBefore(StringUtils.stripStart(decoded.group(2), "/"), "/") : "";
             try {
-                if ("WEB-INF".equalsIgnoreCase(folder) || "META-INF".equalsIgnoreCase(folder)) {
-                    httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
-                    return;
+                // A forward passes the container's protection of its private folders, so a path
+                // that names one of them, decoded and without path parameters, is not found.
+                String[] folders = StringUtils.split(URLDecoder.decode(resource, "UTF-8"), '/');
+                for (int i = 0; i < folders.length; i++) {
+                    String folder = StringUtils.substringBefore(folders[i], ";");
+                    if ("WEB-INF".equalsIgnoreCase(folder) || "META-INF".equalsIgnoreCase(folder)) {
+                        httpResponse.sendError(HttpServletResponse.SC_NOT_FOUND);
+                        return;
+                    }
                 }
                 // The resource path is resolved against the context root.
                 getServletContext().getRequestDispatcher(
