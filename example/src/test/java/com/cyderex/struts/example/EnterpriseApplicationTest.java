@@ -3,8 +3,11 @@ package com.cyderex.struts.example;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.struts.util.MessageResources;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.Test;
@@ -52,12 +55,19 @@ public class EnterpriseApplicationTest {
 
     @Test
     public void aSubModelJoinsItsRootModulesApplication() throws Exception {
+        String shopCopy = ExampleServer.copyWithModel(EXAMPLE, SHOP);
+        File shopModel = new File(shopCopy, "WEB-INF/descr/_model.descr");
+        FileUtils.writeStringToFile(shopModel, FileUtils.readFileToString(shopModel, StandardCharsets.UTF_8)
+            .replace("name=\"Intranet\" homePage=\"page7\"", "name=\"Intranet\" homePage=\"page8\""), StandardCharsets.UTF_8);
         WebAppContext[] webApps = ExampleServer.launchAll(ExampleServer.copyWithModel(EXAMPLE, ROOT), ExampleServer.CONTEXT_PATH,
-            ExampleServer.copyWithModel(EXAMPLE, SHOP), "/demo/shop");
+            shopCopy, "/demo/shop");
         try {
             String server = ExampleServer.baseUrl(webApps[0].getServer());
             ExampleServer.Client root = new ExampleServer.Client(server);
             LoginTest.login(root, "secret", LoginTest.lastURL(root), "");
+            // The expire page links the home of the fallback site view in the model that the fallback names.
+            assertTrue(root.page("/home.do?sctx=gone&fllbck=shop.sv5", "example page: expire").body
+                .contains("id=\"home\" href=\"/demo/shop/portal.do\""));
 
             ExampleServer.Client shop = withApplicationSession(server, root.cookies.get("APPSESSIONID"));
             assertEquals("ann_lee", shop.page("/demo/shop/private.do", "example page: page7").text("user"));

@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
+import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -85,6 +86,22 @@ public class FormTest {
         valid[valid.length - 3] = ""; // the CSRFToken
         ExampleServer.Response noToken = post(client, valid, "page5", origin);
         assertTrue(noToken.body.contains("Cross-site request forbidden"));
+    }
+
+    /** Without URL fragments a failed form names its restore path itself: a private file is not it. */
+    @Test
+    public void aFailedFormComesBackOnItsPageWhateverRestorePathItNames() throws Exception {
+        WebAppContext webApp = ExampleServer.launchWithModel("urlFragments=\"true\"", "");
+        try {
+            String server = ExampleServer.baseUrl(webApp.getServer());
+            ExampleServer.Client client = new ExampleServer.Client(server);
+            ExampleServer.Response page = client.page("/order.do", "example page: page4");
+            ExampleServer.Response back = post(client,
+                form(page, "customer", "", "quantity", "7", "restoreURL", "/WEB-INF/web.xml"), "page4", server);
+            assertEquals("Customer is required", back.text("customerError"));
+        } finally {
+            ExampleServer.stop(webApp);
+        }
     }
 
     private static byte[] multipart(String boundary, String[] fields, int fileSize) throws Exception {
