@@ -373,10 +373,6 @@ public final class CookiesHelper {
    */
   public static void readCookies(HttpServletRequest request, RTXManager rtx) throws RTXException {
     try {
-      // cookies are read only once per request
-      if(Boolean.TRUE.equals(request.getAttribute(COOKIES_READ_KEY)))
-        return;
-      request.setAttribute(COOKIES_READ_KEY, Boolean.TRUE);
       // get the session context, falling back to the one stored in the HTTP session
       Map sessionContext = ThreadLocalContext.getSessionContext();
       if(sessionContext == null) {
@@ -384,6 +380,11 @@ public final class CookiesHelper {
       }
       if(sessionContext == null)
         return;
+      // cookies are read only once per request and session context: the window context that
+      // replaces a new session's context is filled too
+      if(request.getAttribute(COOKIES_READ_KEY) == sessionContext)
+        return;
+      request.setAttribute(COOKIES_READ_KEY, sessionContext);
       ModelService ms = rtx.getModelService();
       MultiValueMap cookieGroups = new MultiValueMap();            
       List parameters = ms.getSessionParameters();

@@ -47,6 +47,7 @@ public class LoginTest {
 
         ExampleServer.Client newSession = new ExampleServer.Client();
         newSession.cookies.put("WRCredentials", cookie);
+        assertFalse(newSession.get("/private.do").body.contains("example page: login"));
         assertEquals("ann_lee", newSession.page("/private.do", "example page: page7").text("user"));
     }
 
