@@ -62,7 +62,7 @@ public class ExampleServer {
             context.setParentLoaderPriority(true);
             context.setThrowUnavailableOnStartupException(true);
             context.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern",
-                ".*/cyderex-struts[^/]*\\.jar$|.*/001_struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
+                ".*/cyderex-struts[^/]*\\.jar$|.*/struts/target/classes/?|.*/standard-[^/]*\\.jar$|.*/struts-taglib-[^/]*\\.jar$");
             contexts.addHandler(webApps[i] = context);
         }
         launched.setHandler(contexts);
