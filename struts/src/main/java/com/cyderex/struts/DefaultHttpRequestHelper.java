@@ -316,15 +316,13 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
     protected void logDebug(String message, ActionMapping mapping) {
         // The level check avoids building the message when debug output is off.
         if (LOG.isDebugEnabled()) {
-            LOG.debug(new StringBuffer().append(LogHelper.getQualifier()).append('[').append(mapping.getPath())
-                    .append(']').append(message).toString());
+            LOG.debug(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message);
         }
     }
 
     protected void logError(String message, Throwable throwable, ActionMapping mapping) {
         if (LOG.isErrorEnabled()) {
-            LOG.error(new StringBuffer().append(LogHelper.getQualifier()).append('[').append(mapping.getPath())
-                    .append(']').append(message).toString(), throwable);
+            LOG.error(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message, throwable);
         }
     }
 
@@ -436,9 +434,8 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
                 }
                 if (SESSION_LOG.isDebugEnabled()) {
                     String model = rtx.getApplication().getModelName(rtx.getModelService().getModelId());
-                    SESSION_LOG.debug(new StringBuffer().append("[").append(model).append("] Binding HTTP session '")
-                            .append(session.getId()).append("' to enterprise session ").append(rtxSession.getId())
-                            .toString());
+                    SESSION_LOG.debug("[" + model + "] Binding HTTP session '" + session.getId()
+                            + "' to enterprise session " + rtxSession.getId());
                 }
                 sessionContext = rtxSession.bind(sessionContext);
                 if (multiSession != null) {
@@ -467,13 +464,11 @@ public class DefaultHttpRequestHelper implements HttpRequestHelper {
                 handler = ClassUtils.getClass(clazz).newInstance();
             } catch (Throwable e) {
                 throw new RTXException(
-                        new StringBuffer().append("Unable to instantiate the multi-session handler '").append(clazz)
-                                .append("'").toString(), e);
+                        "Unable to instantiate the multi-session handler '" + clazz + "'", e);
             }
             if (!(handler instanceof RTXMultiSessionHandler)) {
-                throw new RTXException(new StringBuffer().append("Class ").append(clazz)
-                        .append(" does not implement interface ")
-                        .append(RTXMultiSessionHandler.class.getName()).toString());
+                throw new RTXException("Class " + clazz + " does not implement interface "
+                        + RTXMultiSessionHandler.class.getName());
             }
             ((RTXMultiSessionHandler) handler).initialize(sessionContext, sessionContextToCopy, rtx);
         }

@@ -80,7 +80,7 @@ public class DefaultUriBuilder implements UriBuilder {
 		if (contextPath != null) {
 			// Normalizes to exactly one leading slash and no trailing one: "app/" becomes "/app",
 			// and "" or "/" becomes "/".
-			this.contextPath = new StringBuffer(String.valueOf('/')).append(StringUtils.strip(contextPath, "/")).toString();
+			this.contextPath = "/" + StringUtils.strip(contextPath, "/");
 		} else
 			this.contextPath = null;
 		return this;
@@ -166,7 +166,7 @@ public class DefaultUriBuilder implements UriBuilder {
 			if (signatureBuilder != null && this.signer.signWithPath()) {
 				// The path token is "/" plus the joined segments, so {"a","b"} signs "/a/b" and an
 				// empty path signs "/".
-				signatureBuilder.addToken(new StringBuffer(String.valueOf('/')).append(StringUtils.defaultString(StringUtils.join(this.path, "/"))).toString());
+				signatureBuilder.addToken("/" + StringUtils.defaultString(StringUtils.join(this.path, "/")));
 			}
 
 			/* Encode parameters. */

@@ -52,11 +52,11 @@ public class FormHelper {
 		this.request = request;
 		this.servletContext = servletContext;
 		// The request must not be null: its encoding is read here even when debug logging is off.
-		logDebug(new StringBuffer("Request encoding: ").append(request.getCharacterEncoding()).toString(), mapping);
+		logDebug("Request encoding: " + request.getCharacterEncoding(), mapping);
 	}
 
 	public void propagateFormParameters(RTXLinkInfo linkInfo, String linkId) {
-		logDebug(new StringBuffer("Extracting form parameters to feed the target of the link '").append(linkId).append("'").toString(),
+		logDebug("Extracting form parameters to feed the target of the link '" + linkId + "'",
 				mapping);
 		// The computed values become request attributes. HttpRequestReader reads attributes before
 		// parameters, so these override submitted parameters with the same name. Keys are turned
@@ -73,7 +73,7 @@ public class FormHelper {
 			for (Iterator paramIter = params.entrySet().iterator(); paramIter.hasNext();) {
 				Map.Entry entry = (Map.Entry) paramIter.next();
 				String msg = ArrayUtils.toString(entry.getValue(), "");
-				logTrace(new StringBuffer().append(entry.getKey()).append("=").append(StringUtils.abbreviate(msg, 300)).toString(), mapping);
+				logTrace(entry.getKey() + "=" + StringUtils.abbreviate(msg, 300), mapping);
 			}
 	}
 
@@ -97,21 +97,18 @@ public class FormHelper {
 
 	protected void logDebug(String message, ActionMapping mapping) {
 		if (LOG.isDebugEnabled())
-			LOG.debug(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append('[').append(mapping.getPath()).append(']').append(
-					message).toString());
+			LOG.debug(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message);
 	}
 
 	protected void logTrace(String message, ActionMapping mapping) {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append('[').append(mapping.getPath()).append(']').append(message)
-					.toString());
+			LOG.trace(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message);
 		}
 	}
 
 	protected void logError(String message, Throwable throwable, ActionMapping mapping) {
 		if (LOG.isErrorEnabled())
-			LOG.error(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append('[').append(mapping.getPath()).append(']').append(message)
-					.toString(), throwable);
+			LOG.error(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message, throwable);
 	}
 
 	/**
@@ -161,7 +158,7 @@ public class FormHelper {
 			// Callers get a read-only view.
 			return Collections.unmodifiableSet(units);
 		} catch (Exception e) {
-			throw new RTXException(new StringBuffer("Unable to compute page submitted form units for link ").append(linkId).toString(), e);
+			throw new RTXException("Unable to compute page submitted form units for link " + linkId, e);
 		}
 	}
 

@@ -83,7 +83,7 @@ public class HttpRequestReader extends RequestReader {
 			for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
 				Map.Entry entry = (Map.Entry) i.next();
 				String msg = ArrayUtils.toString(entry.getValue(), "");
-				logDebug((new StringBuffer()).append(entry.getKey()).append("=").append(StringUtils.abbreviate(msg, 300)).toString());
+				logDebug(entry.getKey() + "=" + StringUtils.abbreviate(msg, 300));
 			}
 		return params;
 	}
@@ -137,10 +137,9 @@ public class HttpRequestReader extends RequestReader {
 	private void logDebug(String message) {
 		if (LOG.isDebugEnabled()) {
 			if (mapping != null)
-				LOG.debug(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append('[').append(mapping.getPath()).append(']').append(
-						message).toString());
+				LOG.debug(LogHelper.getQualifier() + '[' + mapping.getPath() + ']' + message);
 			else
-				LOG.debug(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append(message).toString());
+				LOG.debug(LogHelper.getQualifier() + message);
 		}
 	}
 }

@@ -90,7 +90,7 @@ public final class MultipartHelper {
             return null;
         }
         String result = null;
-        String paramNameValue = new StringBuffer().append(paramName).append("=").toString();
+        String paramNameValue = paramName + "=";
         int paramIndex = header.indexOf(paramNameValue);
         if (paramIndex == -1) {
             return null;
@@ -145,15 +145,11 @@ public final class MultipartHelper {
      * "a" has hashCode 97, giving "<97>".
      */
     public static String getContentId(RTXBLOBData value) {
-        return new StringBuffer()
-            .append("<").append(value.getName().hashCode()).append(">")
-            .toString();
+        return "<" + value.getName().hashCode() + ">";
     }
 
     public static String getContentDisposition(RTXBLOBData value) {
-        return new StringBuffer()
-            .append("attachment; name=\"").append(value.getName()).append("\"; filename=\"").append(value.getName()).append("\"")
-            .toString();
+        return "attachment; name=\"" + value.getName() + "\"; filename=\"" + value.getName() + "\"";
     }
 
     public static void writeln(OutputStream out) throws IOException {

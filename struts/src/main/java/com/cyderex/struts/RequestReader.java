@@ -176,10 +176,7 @@ public abstract class RequestReader {
                 // A path too short to hold it has no signature, which the check refuses.
                 signature = tokens.size() > signaturePos ? (String) tokens.remove(signaturePos) : null;
                 // unsigned path
-                unsignedPath = new StringBuffer()
-                    .append(path.charAt(0) == '/' ? "/" : "")
-                    .append(StringUtils.join(tokens, '/'))
-                    .toString();
+                unsignedPath = (path.charAt(0) == '/' ? "/" : "") + StringUtils.join(tokens, '/');
             } else {
                 // get signature
                 signature = (String) getParameterValue(SIGNATURE_PARAM_NAME);

@@ -166,10 +166,8 @@ public final class Requests {
                         }
                     }
                 } catch (Exception e) {
-                    throw new RTXException(new StringBuffer(
-                            "Unable to set request attribute ").append(
-                            entry.getKey()).append("=").append(entry.getValue())
-                            .toString(), e);
+                    throw new RTXException("Unable to set request attribute " + entry.getKey() + "="
+                            + entry.getValue(), e);
                 }
             }
         }
@@ -342,9 +340,7 @@ public final class Requests {
             if (!m.matches()) {
                 return false;
             }
-            sourceOrigin = new StringBuffer(String.valueOf(m.group(1)))
-                    .append(StringUtils.defaultIfEmpty(m.group(2), "80"))
-                    .toString();
+            sourceOrigin = m.group(1) + StringUtils.defaultIfEmpty(m.group(2), "80");
         }
 
         String refererHeader = request.getHeader("Referer");
@@ -355,9 +351,7 @@ public final class Requests {
                 return false;
             }
             if (m.group(1) != null) {
-                originByReferer = new StringBuffer(String.valueOf(m.group(1)))
-                        .append(StringUtils.defaultIfEmpty(m.group(2), "80"))
-                        .toString();
+                originByReferer = m.group(1) + StringUtils.defaultIfEmpty(m.group(2), "80");
             }
         }
 
@@ -384,9 +378,7 @@ public final class Requests {
         }
         Matcher m = HOST_HEADER_PATTERN.matcher(hostHeader);
         if (m.matches()) {
-            String targetOrigin = new StringBuffer(String.valueOf(m.group(1)))
-                    .append(StringUtils.defaultIfEmpty(m.group(2), "80"))
-                    .toString();
+            String targetOrigin = m.group(1) + StringUtils.defaultIfEmpty(m.group(2), "80");
             return sourceOrigin.equals(targetOrigin);
         }
         return false;
@@ -407,9 +399,8 @@ public final class Requests {
                 throw new IllegalArgumentException(
                         "The given security configuration requires a valid request");
             }
-            return new SeedSignerDecorator(new StringBuffer(String.valueOf(
-                    StringUtils.defaultString(signer.getSeed()))).append(
-                    request.getSession().getId()).toString(), signer);
+            return new SeedSignerDecorator(StringUtils.defaultString(signer.getSeed())
+                    + request.getSession().getId(), signer);
         }
 
         return signer;
@@ -428,9 +419,7 @@ public final class Requests {
                 throw new IllegalArgumentException(
                         "The given security configuration requires a valid session id");
             }
-            return new SeedSignerDecorator(new StringBuffer(String.valueOf(
-                    StringUtils.defaultString(signer.getSeed()))).append(
-                    sessionId).toString(), signer);
+            return new SeedSignerDecorator(StringUtils.defaultString(signer.getSeed()) + sessionId, signer);
         }
 
         return signer;
@@ -544,9 +533,7 @@ public final class Requests {
             uriBuilder.addParameter("s", fingerprint);
 
         } else if ("path".equals(fingerprintPosition)) {
-            uriBuilder.setPath(new StringBuffer("/wr-static/").append(
-                    fingerprint).append("/").append(StringUtils.strip(path, "/"))
-                    .toString());
+            uriBuilder.setPath("/wr-static/" + fingerprint + "/" + StringUtils.strip(path, "/"));
         }
     }
 
@@ -563,8 +550,7 @@ public final class Requests {
 
         URL resource = null;
         try {
-            resource = servletContext.getResource(new StringBuffer(String
-                    .valueOf('/')).append(path).toString());
+            resource = servletContext.getResource("/" + path);
         } catch (MalformedURLException e) {
         }
         if (resource == null) {

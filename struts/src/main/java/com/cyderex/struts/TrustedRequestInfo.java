@@ -232,8 +232,7 @@ final class TrustedRequestInfo {
 
 		@Override
 		public String toString() {
-			return new StringBuilder().append(this.host)
-					.append(':').append(this.port).toString();
+			return this.host + ':' + this.port;
 		}
 	}
 

@@ -134,8 +134,7 @@ public class WRPageFormBean extends DynaValidatorActionForm implements
 			}
 			return errors;
 		} catch (Throwable t) {
-			String errorMsg = new StringBuffer("Validation Exception: ")
-					.append(t.getMessage()).toString();
+			String errorMsg = "Validation Exception: " + t.getMessage();
 			log.error(LogHelper.getQualifier() + errorMsg, t);
 			throw new FormValidationException(this, t);
 		}

@@ -203,8 +203,8 @@ public abstract class AbstractWRAction extends Action {
       Set signedParameters;
       if (signer != null) {
         if( RequestSignatureBuilder.isDebugEnabled() ) {
-          RequestSignatureBuilder.debug(new StringBuffer( "Check request signature for link: " )
-              .append(getHttpRequestHelper().getNavigatedLinkId(request)).toString() );
+          RequestSignatureBuilder.debug("Check request signature for link: "
+              + getHttpRequestHelper().getNavigatedLinkId(request) );
         }
         // Every incoming parameter name must be covered by the signature, except those Actions
         // marks as unsignable and "ajaxRefresh", which computeLastURL also strips. When no signer
@@ -245,15 +245,14 @@ public abstract class AbstractWRAction extends Action {
       Set signedParameters;
       if (signer != null) {
         if( RequestSignatureBuilder.isDebugEnabled() ) {
-          RequestSignatureBuilder.debug( new StringBuffer("Check URI Signature: ").append(uri).toString() );
+          RequestSignatureBuilder.debug( "Check URI Signature: " + uri );
         }
         try {
           signedParameters = new HashSet(getHttpRequestHelper().extractQueryParameters(uri).keySet());
           Actions.removeUnsignableParameters(signedParameters, rtx);
         } catch (DecoderException e) {
           // The URI goes into the message so that a malformed query string can be traced.
-          throw new RTXException(new StringBuffer("Unable to read query string parameters (").append(uri).append(")")
-              .toString(), e);
+          throw new RTXException("Unable to read query string parameters (" + uri + ")", e);
         }
         signedParameters.remove("ajaxRefresh");
       } else {
@@ -317,8 +316,7 @@ public abstract class AbstractWRAction extends Action {
     }
 
     if (failureReason != null) {
-      logWarn(new StringBuffer("Blocked cross-site request from ").append(request.getRemoteAddr()).append(": ")
-          .append(failureReason).toString(), null, mapping);
+      logWarn("Blocked cross-site request from " + request.getRemoteAddr() + ": " + failureReason, null, mapping);
 
       // Both failure kinds produce the same message. The specific reason goes only to the warn
       // log, together with the client address.
@@ -428,9 +426,9 @@ public abstract class AbstractWRAction extends Action {
         params.put(pageParamName, pageParamValue);
       }
       Object pageParamPrevValue = localContext
-          .get(new StringBuffer(String.valueOf(pageParamName)).append(".prev").toString());
+          .get(pageParamName + ".prev");
       if (pageParamPrevValue != null) {
-        params.put(new StringBuffer(String.valueOf(pageParamName)).append(".prev").toString(), pageParamPrevValue);
+        params.put(pageParamName + ".prev", pageParamPrevValue);
       }
     }
 
@@ -510,7 +508,7 @@ public abstract class AbstractWRAction extends Action {
     if (subContextManager.isContextAlwaysValid(localContext)) {
       String fallbackSiteViewKey = (String) params.get("fllbck");
       if ((fallbackSiteViewKey != null)
-          && fallbackSiteViewKey.startsWith(new StringBuffer(String.valueOf(ms.getModelId())).append(".").toString())) {
+          && fallbackSiteViewKey.startsWith(ms.getModelId() + ".")) {
         params.remove("fllbck");
       }
     }
@@ -550,8 +548,8 @@ public abstract class AbstractWRAction extends Action {
       if (isBoxedRequest(localContext, request)) {
         lastURL.setAbsolute(true);
       }
-      lastURL.setPath(new StringBuffer(String.valueOf(StringUtils.defaultIfEmpty(
-          rtx.getModelService().getURLName(targetId), targetId))).append(getURLExtension(servletContext)).toString());
+      lastURL.setPath(StringUtils.defaultIfEmpty(rtx.getModelService().getURLName(targetId), targetId)
+          + getURLExtension(servletContext));
     }
     // hostAbsolute is applied independently of the absolute flag set above.
     lastURL.setHostAbsolute(hostAbsolute);
@@ -607,7 +605,7 @@ public abstract class AbstractWRAction extends Action {
         // An operation unit is replaced by its "<id>.params" service, which is the one checked for
         // a parent container id below.
         if (service instanceof RTXOperationUnitService) {
-          service = rtx.getService(new StringBuffer(String.valueOf(serviceId)).append(".params").toString());
+          service = rtx.getService(serviceId + ".params");
         }
         if (service instanceof RTXPageService) {
           containerId = ((RTXPageService) service).getParentContainerId();
@@ -620,8 +618,7 @@ public abstract class AbstractWRAction extends Action {
           if (siteViewId != null) { // update the fallback destination
             // The key has the form "<modelId>.<siteViewId>", the same prefix that computeLastURL
             // tests for.
-            localContext.put("fllbck", new StringBuffer(String.valueOf(ms.getModelId()))
-                .append(".").append(siteViewId).toString());
+            localContext.put("fllbck", ms.getModelId() + "." + siteViewId);
           }
         }
       }
@@ -637,7 +634,7 @@ public abstract class AbstractWRAction extends Action {
             .endsWith("impl") || linkId.endsWith("validation-failed"))) {
       fixSubContexts = false;
     } else if (StringUtils.isBlank(linkId) && (serviceId != null)) {
-      String landmarkLinkId = new StringBuffer(String.valueOf(serviceId)).append(".link").toString();
+      String landmarkLinkId = serviceId + ".link";
       fixSubContexts = rtx.serviceExists(landmarkLinkId)
           && rtx.getLinkService(landmarkLinkId).getLinkInfo().isLandmarkLink();
     } else if (!StringUtils.isBlank(linkId)) {
@@ -653,7 +650,7 @@ public abstract class AbstractWRAction extends Action {
         String parentModuleId = null;
         RTXService service = rtx.getService(serviceId);
         if (service.getManager().serviceExists(
-            new StringBuffer(String.valueOf(service.getId())).append(".params").toString())) {
+            service.getId() + ".params")) {
           parentModuleId = service.getManager().getParameterService(service.getId()).getParentModuleId();
         }
         if ((parentModuleId != null) && parentModuleId.equals(moduleContext.getParentModuleId())) {
@@ -872,7 +869,7 @@ public abstract class AbstractWRAction extends Action {
       // and then "[abcdef,...]", so a bracketed result can be two characters longer than
       // abbreviateWidth. An empty array or collection yields "[]".
       str = StringUtils.abbreviate(str, abbreviateWidth);
-      str = new StringBuffer("[").append(str).append("]").toString();
+      str = "[" + str + "]";
 
       return str;
     } else {
@@ -1075,7 +1072,7 @@ public abstract class AbstractWRAction extends Action {
   protected void logDebug(String message, ActionMapping mapping) {
     // The level check avoids building the prefixed message when the level is off.
     if (LOG.isDebugEnabled()) {
-      LOG.debug(new StringBuffer(String.valueOf(getLogQualifier(mapping))).append(message).toString());
+      LOG.debug(getLogQualifier(mapping) + message);
     }
   }
 
@@ -1087,7 +1084,7 @@ public abstract class AbstractWRAction extends Action {
    */
   protected void logTrace(String message, ActionMapping mapping) {
     if (LOG.isTraceEnabled()) {
-      LOG.trace(new StringBuffer(String.valueOf(getLogQualifier(mapping))).append(message).toString());
+      LOG.trace(getLogQualifier(mapping) + message);
     }
   }
 
@@ -1099,7 +1096,7 @@ public abstract class AbstractWRAction extends Action {
    */
   protected void logInfo(String message, ActionMapping mapping) {
     if (LOG.isInfoEnabled()) {
-      LOG.info(new StringBuffer(String.valueOf(getLogQualifier(mapping))).append(message).toString());
+      LOG.info(getLogQualifier(mapping) + message);
     }
   }
 
@@ -1112,7 +1109,7 @@ public abstract class AbstractWRAction extends Action {
    */
   protected void logWarn(String message, Throwable throwable, ActionMapping mapping) {
     if (LOG.isWarnEnabled()) {
-      LOG.warn(new StringBuffer(String.valueOf(getLogQualifier(mapping))).append(message).toString(), throwable);
+      LOG.warn(getLogQualifier(mapping) + message, throwable);
     }
   }
 
@@ -1125,7 +1122,7 @@ public abstract class AbstractWRAction extends Action {
    */
   protected void logError(String message, Throwable throwable, ActionMapping mapping) {
     if (LOG.isErrorEnabled()) {
-      LOG.error(new StringBuffer(String.valueOf(getLogQualifier(mapping))).append(message).toString(), throwable);
+      LOG.error(getLogQualifier(mapping) + message, throwable);
     }
   }
 
@@ -1138,8 +1135,7 @@ public abstract class AbstractWRAction extends Action {
   protected String getLogQualifier(ActionMapping mapping) {
     // The prefix is the LogHelper qualifier followed by the mapping path in brackets; "Q" and "/p"
     // give "Q[/p]". A null qualifier shows as "null".
-    return new StringBuffer(String.valueOf(LogHelper.getQualifier())).append('[').append(mapping.getPath())
-      .append(']').toString();
+    return LogHelper.getQualifier() + '[' + mapping.getPath() + ']';
   }
 
 }

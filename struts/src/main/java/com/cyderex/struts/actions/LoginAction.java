@@ -46,7 +46,7 @@ public class LoginAction extends AbstractWRAction {
 		BeanUtils.setProperty(form, "password", null);
 
 		String lastURL = BeanUtils.getProperty(form, "lastURL");
-		logDebug(new StringBuffer("lastURL: ").append(lastURL).toString(), mapping);
+		logDebug("lastURL: " + lastURL, mapping);
 
 		// A null lastURL is rejected, but a blank one passes both checks and only skips the copy
 		// of link-preserved parameters.

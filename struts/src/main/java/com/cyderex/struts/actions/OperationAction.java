@@ -78,10 +78,8 @@ public class OperationAction extends AbstractWRAction {
 		} finally {
 			if (LOG.isInfoEnabled()) {
 				long t2 = System.currentTimeMillis();
-				logInfo(new StringBuffer(
-						"Operation action execution [first operation id=").append(
-						operationId).append("] done in ").append(t2 - t1).append(
-						" ms").toString(), mapping);
+				logInfo("Operation action execution [first operation id=" + operationId + "] done in "
+						+ (t2 - t1) + " ms", mapping);
 			}
 		}
 	}
@@ -119,9 +117,8 @@ public class OperationAction extends AbstractWRAction {
 		boolean secure = operationHelperService.isSecure()
 				|| (moduleContext != null && moduleContext.isSecure());
 		if (secure && !Requests.isSecure(request) && firstOperationOfChain) {
-			throw new WRSecurityException(new StringBuffer(
-					"Unable to access the secure operation '").append(operationId)
-					.append("' with an unsecure HTTP request").toString());
+			throw new WRSecurityException("Unable to access the secure operation '" + operationId
+					+ "' with an unsecure HTTP request");
 		}
 
 		// A set of parameter names which are used by the controller (and not the model).
@@ -263,7 +260,7 @@ public class OperationAction extends AbstractWRAction {
 			lastURL = computeLastURL(operationContext, containerParameterNames, false,
 					mapping, form, request);
 			request.setAttribute("lastURL", lastURL);
-			logDebug(new StringBuffer("lastURL: ").append(lastURL).toString(), mapping);
+			logDebug("lastURL: " + lastURL, mapping);
 
 			// Check if the subcontexts are valid
 			if (!((SubContextManagerService) rtx.getService("_subContextManager",
@@ -294,9 +291,7 @@ public class OperationAction extends AbstractWRAction {
 				linkHistory = linkHistory != null ? new LinkedHashSet(linkHistory)
 						: new LinkedHashSet();
 				if (companionLink != null) {
-					linkHistory.add(new StringBuffer(String.valueOf(link)).append(
-							"+").append(
-							companionLink).toString());
+					linkHistory.add(link + "+" + companionLink);
 				} else
 					linkHistory.add(link);
 				// The following link is added only when the navigated link is a registered
@@ -461,8 +456,7 @@ public class OperationAction extends AbstractWRAction {
 			//Set the operation service in landmark operation and set the link history to enter
 			if (link == null && operationContext.get("so") == null) {
 
-				String landmarkLinkId = new StringBuffer(String.valueOf(operationId))
-						.append(".link").toString();
+				String landmarkLinkId = operationId + ".link";
 				if (rtx.serviceExists(landmarkLinkId)
 						&& rtx.getLinkService(landmarkLinkId).getLinkInfo()
 								.isLandmarkLink()) {
@@ -484,8 +478,7 @@ public class OperationAction extends AbstractWRAction {
 					if (linkHistory == null || linkHistory.isEmpty()) {
 						linkHistory = linkHistory != null ? new LinkedHashSet(linkHistory)
 								: new LinkedHashSet();
-						linkHistory.add(new StringBuffer(String.valueOf(operationId))
-								.append(".enter").toString());
+						linkHistory.add(operationId + ".enter");
 						operationContext.put("com.cyderex.rtx.OPERATION_CHAIN_LINK_HISTORY",
 								Collections.unmodifiableSet(linkHistory));
 					}
@@ -510,8 +503,7 @@ public class OperationAction extends AbstractWRAction {
 			// Compute context, execute the operation service, compute the result and
 			// extract the result bean
 			Object resultBean;
-			logDebug(new StringBuffer("Preparing the context before execution of operation: ")
-					.append(operationId).toString());
+			logDebug("Preparing the context before execution of operation: " + operationId);
 			// The context is prepared before execute, and the result bean is merged back by
 			// computeNewContext before the result code is read.
 			operationHelperService.precomputeContext(operationContext, sessionContext);
@@ -519,14 +511,11 @@ public class OperationAction extends AbstractWRAction {
 			if (LOG.isTraceEnabled()) {
 				for (Iterator i = operationContext.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
-					logTrace(new StringBuffer().append(entry.getKey()).append("=")
-							.append(computeLogMessage(entry.getValue(), 300))
-							.toString());
+					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), 300));
 				}
 			}
 
-			logDebug(new StringBuffer("Executing the operation service for '").append(
-					operationId).append("'").toString());
+			logDebug("Executing the operation service for '" + operationId + "'");
 
 			long t1 = System.currentTimeMillis();
 			MonitorService.get(rtx).track(operationId, operationContext);
@@ -535,39 +524,33 @@ public class OperationAction extends AbstractWRAction {
 				long deltaTime = System.currentTimeMillis() - t1;
 				// Execution time is logged only when it reaches the configured threshold.
 				if (deltaTime >= LogHelper.getLogExecutionTimeThreshold())
-					opUnitService.logInfo(new StringBuffer("Execution done in ").append(
-							deltaTime).append(" ms").toString());
+					opUnitService.logInfo("Execution done in " + deltaTime + " ms");
 			}
 
-			logDebug(new StringBuffer("Computing the new context after operation '")
-					.append(operationId).append("' execution").toString());
+			logDebug("Computing the new context after operation '" + operationId + "' execution");
 			operationHelperService.computeNewContext(resultBean, operationContext,
 					sessionContext);
 			if (LOG.isTraceEnabled()) {
 				for (Iterator i = operationContext.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
-					logTrace(new StringBuffer().append(entry.getKey()).append("=")
-							.append(computeLogMessage(entry.getValue(), 300))
-							.toString());
+					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), 300));
 				}
 			}
 
 			// A null bean or a null "resultCode" property stops the chain with an RTXException,
 			// since no next service can be chosen.
 			if (resultBean == null) {
-				RTXException e = new RTXException(new StringBuffer("[").append(
-						operationId).append("]").append(opUnitService.getClass())
-						.append(".execute() returned a null bean").toString());
+				RTXException e = new RTXException("[" + operationId + "]" + opUnitService.getClass()
+						+ ".execute() returned a null bean");
 				logError("Unable to compute the next service to execute", e);
 				throw e;
 			}
 			String resultCode = (String) PropertyUtils.getProperty(resultBean,
 					"resultCode");
-			logDebug(new StringBuffer("resultCode=").append(resultCode).toString());
+			logDebug("resultCode=" + resultCode);
 			if (resultCode == null) {
-				RTXException e = new RTXException(new StringBuffer().append(
-						opUnitService.getClass()).append(
-						".execute() returned a bean with resultCode=null").toString());
+				RTXException e = new RTXException(opUnitService.getClass()
+						+ ".execute() returned a bean with resultCode=null");
 				logError("Unable to determine the next service to execute", e);
 				throw e;
 			}
@@ -683,9 +666,7 @@ public class OperationAction extends AbstractWRAction {
 			// "/home" followed by the servlet's URL extension.
 			String path = StringUtils.defaultIfEmpty(ms.getURLName(nextService.getId()),
 					nextService.getId());
-			forward = new ActionForward(new StringBuffer(String.valueOf('/')).append(
-					path).append(getURLExtension(getServlet().getServletContext()))
-					.toString());
+			forward = new ActionForward("/" + path + getURLExtension(getServlet().getServletContext()));
 		} else {
 			// With no next service, "error" maps to the configured fault forward only in SOAP or
 			// REST mode. Otherwise it, and plain "success", give a null forward.
@@ -706,9 +687,8 @@ public class OperationAction extends AbstractWRAction {
 					// "page2", and "forward.a.b" becomes "a.b".
 					resultCode = StringUtils.substringAfter(resultCode, ".");
 				}
-				forward = new ActionForward(new StringBuffer(String.valueOf('/')).append(
-						getPath(resultCode)).append(
-						getURLExtension(getServlet().getServletContext())).toString());
+				forward = new ActionForward("/" + getPath(resultCode)
+						+ getURLExtension(getServlet().getServletContext()));
 			}
 		}
 		return forward;
@@ -728,11 +708,9 @@ public class OperationAction extends AbstractWRAction {
 			ModuleConfig moduleConfig, ModuleContext moduleContext) {
 		// The lookup tries "/<id>" first, then "/operation_<id>" plus the module context suffix.
 		// Only an exact class-name match keeps the next operation in this action's loop.
-		ActionConfig actionConfig = moduleConfig.findActionConfig(new StringBuffer("/")
-				.append(opUnitService.getId()).toString());
+		ActionConfig actionConfig = moduleConfig.findActionConfig("/" + opUnitService.getId());
 		if (actionConfig == null) {
-			String path = new StringBuffer("/operation_").append(opUnitService.getId())
-					.append(getModuleContextSuffix(moduleContext)).toString();
+			String path = "/operation_" + opUnitService.getId() + getModuleContextSuffix(moduleContext);
 			actionConfig = moduleConfig.findActionConfig(path);
 		}
 		if (actionConfig == null || !clazz.getName().equals(actionConfig.getType()))
@@ -748,7 +726,7 @@ public class OperationAction extends AbstractWRAction {
 		if (moduleContext != null) {
 			String suffix = moduleContext.getContextValue("_");
 			if (!StringUtils.isBlank(suffix)) {
-				return new StringBuffer("_").append(suffix).toString();
+				return "_" + suffix;
 			}
 		}
 		return "";
@@ -783,29 +761,25 @@ public class OperationAction extends AbstractWRAction {
 	 */
 	protected void logDebug(String message) {
 		if (LOG.isDebugEnabled()) {
-			LOG.debug(new StringBuffer(String.valueOf(LogHelper.getQualifier()))
-					.append(message).toString());
+			LOG.debug(LogHelper.getQualifier() + message);
 		}
 	}
 
 	protected void logTrace(String message) {
 		if (LOG.isTraceEnabled()) {
-			LOG.trace(new StringBuffer(String.valueOf(LogHelper.getQualifier()))
-					.append(message).toString());
+			LOG.trace(LogHelper.getQualifier() + message);
 		}
 	}
 
 	protected void logInfo(String message) {
 		if (LOG.isInfoEnabled()) {
-			LOG.info(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append(
-					message).toString());
+			LOG.info(LogHelper.getQualifier() + message);
 		}
 	}
 
 	protected void logError(String message, Throwable throwable) {
 		if (LOG.isErrorEnabled()) {
-			LOG.error(new StringBuffer(String.valueOf(LogHelper.getQualifier())).append(
-					message).toString(), throwable);
+			LOG.error(LogHelper.getQualifier() + message, throwable);
 		}
 	}
 

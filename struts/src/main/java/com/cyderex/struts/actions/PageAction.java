@@ -68,8 +68,8 @@ public class PageAction extends AbstractWRAction {
 			if (LOG.isInfoEnabled()) {
 				long t2 = System.currentTimeMillis();
 				String qualifier = actionForward != null && actionForward.getRedirect() ? "pre-redirect " : "";
-				logInfo(new StringBuffer("Page action ").append(qualifier).append("execution [id=").append(pageId)
-						.append("] done in ").append(t2 - t1).append(" ms").toString(), mapping);
+				logInfo("Page action " + qualifier + "execution [id=" + pageId + "] done in " + (t2 - t1)
+						+ " ms", mapping);
 			}
 		}
 	}
@@ -81,7 +81,7 @@ public class PageAction extends AbstractWRAction {
 		// Get our page id
 		String pageId = getId(mapping);
 		// Write an "Entering ..." message to debug log
-		logDebug(new StringBuffer("================== Entering Page Action - PageID: ").append(pageId).append(" ==================").toString(), mapping);
+		logDebug("================== Entering Page Action - PageID: " + pageId + " ==================", mapping);
 		// Get the context
 		Map pageContext = getPageContext(request);
 		pageContext.put("com.cyderex.rtx.RESTORE_CONTEXT", request.getAttribute("com.cyderex.rtx.RESTORE_CONTEXT"));
@@ -98,7 +98,7 @@ public class PageAction extends AbstractWRAction {
 		RTXPageService pageService = rtx.getPageService(pageId);
 		pageContext.put("com.cyderex.rtx.PAGE_SERVICE", pageService);
 		// Get the page params service (needed to enumerate the params)
-		RTXParameterService pageParamService = (RTXParameterService) rtx.getService(new StringBuffer(String.valueOf(pageId)).append(".params").toString());
+		RTXParameterService pageParamService = (RTXParameterService) rtx.getService(pageId + ".params");
 		// Get the request helper
 		HttpRequestHelper httpRequestHelper = getHttpRequestHelper();
 		// Create the request reader
@@ -154,7 +154,7 @@ public class PageAction extends AbstractWRAction {
 		// Internal forwards skip the scheme check. Any direct request for a secure page, or for a
 		// page in a secure module, must arrive over a secure connection.
 		if (secure && !Requests.isSecure(request) && !forwarding) {
-			throw new WRSecurityException(new StringBuffer("Unable to access the secure page '").append(pageId).append("' with an unsecure HTTP request").toString());
+			throw new WRSecurityException("Unable to access the secure page '" + pageId + "' with an unsecure HTTP request");
 		}
 		pageContext.put("com.cyderex.rtx.USE_SECURE_SCHEMA", Boolean.valueOf(secure));
 		// Get a map of precalculated parameter values
@@ -218,7 +218,7 @@ public class PageAction extends AbstractWRAction {
 				Object value = operationContext.get(paramName);
 				if (value != null) {
 					if (LOG.isTraceEnabled()) {
-						logTrace(new StringBuffer(String.valueOf(paramName)).append("=").append(computeLogMessage(value, 300)).toString(), mapping);
+						logTrace(paramName + "=" + computeLogMessage(value, 300), mapping);
 					}
 					pageContext.put(paramName, value);
 				}
@@ -230,7 +230,7 @@ public class PageAction extends AbstractWRAction {
 				Object value = operationContext.get(paramName);
 				if (value != null) {
 					if (LOG.isTraceEnabled()) {
-						logTrace(new StringBuffer(String.valueOf(paramName)).append("=").append(computeLogMessage(value, 300)).toString(), mapping);
+						logTrace(paramName + "=" + computeLogMessage(value, 300), mapping);
 					}
 					pageContext.put(paramName, value);
 				}
@@ -340,8 +340,7 @@ public class PageAction extends AbstractWRAction {
 				// Remove the current service from the service stack
 				ThreadLocalContext.popService();
 
-				return new ActionForward(new StringBuffer("/").append(path).append(getURLExtension(servletContext))
-						.toString(), false);
+				return new ActionForward("/" + path + getURLExtension(servletContext), false);
 
 			}
 		}
@@ -378,9 +377,7 @@ public class PageAction extends AbstractWRAction {
 					// The name uses the last six digits of the current millis, padded to at least
 					// six. A clock value ending in 890123 gives "app890123".
 					String timestamp = StringUtils.leftPad(Long.toString(System.currentTimeMillis()), 6, '0');
-					String appName = new StringBuffer("app").append(
-							timestamp.substring(timestamp.length() - 6, timestamp.length())
-							).toString();
+					String appName = "app" + timestamp.substring(timestamp.length() - 6, timestamp.length());
 					pageContext.put("boxed", appName);					
 				}
 			}
@@ -421,7 +418,7 @@ public class PageAction extends AbstractWRAction {
                 ThreadLocalContext.pushService(pageId);
                 pageService.computePage(pageContext, sessionContext);
 				// In case of redirect, mark that normal mode is required
-				pageContext.put("link", new StringBuffer().append(pageContext.get("link")).append(".redirect").toString());
+				pageContext.put("link", pageContext.get("link") + ".redirect");
 			} finally {
 				// Refresh mode must not leak into the real computation further down.
 				pageContext.remove("REFRESH_FORM_BEAN_MODE");
@@ -445,20 +442,20 @@ public class PageAction extends AbstractWRAction {
 			// Keep the redirect URL within the configured maximum length
 			if (lastURL.length() > rtx.getConfiguration().getIntProperty("redirectURLMaxLength", 2045)) {
 				// Place the query string in session
-				httpSession.setAttribute(new StringBuffer(String.valueOf(linkId)).append(".redirect").toString(), StringUtils.substringAfterLast(lastURL, "?"));
+				httpSession.setAttribute(linkId + ".redirect", StringUtils.substringAfterLast(lastURL, "?"));
 				// Compute shorter URL including only essential parameters
 				Set lastURLParams = new HashSet();
 				lastURLParams.add("link");
 				lastURLParams.add("mc");
 				lastURL = computeLastURL(pageContext, lastURLParams, useAjaxResponse, mapping, formBean, request);
 			} else {
-				httpSession.removeAttribute(new StringBuffer(String.valueOf(linkId)).append(".redirect").toString());
+				httpSession.removeAttribute(linkId + ".redirect");
 			}
 			if (formBean != null) {
 				formBean.set("lastURL", lastURL);
 			}
 			// Redirect and return
-			logDebug(new StringBuffer("Redirecting to: ").append(lastURL).toString(), mapping);
+			logDebug("Redirecting to: " + lastURL, mapping);
 			return Actions.newRedirect(lastURL, useAjaxResponse, request);
 		}
 		// Handle forward from operation to an internal page without redirect
@@ -536,21 +533,21 @@ public class PageAction extends AbstractWRAction {
 		}
 
 		// Determine forward path
-		String viewPath = new StringBuffer("/").append(pageId).toString();
+		String viewPath = "/" + pageId;
 		if (moduleContext != null) {
-			viewPath = new StringBuffer(String.valueOf(viewPath)).append(moduleContext.getJspPageContextSuffix()).toString();
+			viewPath += moduleContext.getJspPageContextSuffix();
 		}
 		if (useSelectiveRefresh) {
-			viewPath = new StringBuffer(String.valueOf(viewPath)).append("_ajax").toString();
+			viewPath += "_ajax";
 		}
-		viewPath = new StringBuffer(String.valueOf(viewPath)).append(".jsp").toString();
+		viewPath += ".jsp";
 		request.setAttribute("com.cyderex.struts.PAGE_CONTENT_JSP_KEY", viewPath);
 		// Ajax responses always render through the shared Ajax JSP. The page JSP path is passed to
 		// it in a request attribute.
 		String path = useAjaxResponse ? "/_response_ajax.jsp" : viewPath;
 
 		// Write a "Leaving ..." message to debug log
-		logDebug(new StringBuffer("Page Forward: ").append(path).toString(), mapping);
+		logDebug("Page Forward: " + path, mapping);
 		logDebug("================== Leaving Page Action ==================", mapping);
 
 		return new ActionForward(path);
@@ -702,6 +699,6 @@ public class PageAction extends AbstractWRAction {
 	}
 	
     protected String getLogQualifier(ActionMapping mapping) {
-    	return new StringBuffer(String.valueOf(LogHelper.getQualifier())).append("[").append(getId(mapping)).append("]").toString();
+    	return LogHelper.getQualifier() + "[" + getId(mapping) + "]";
     }
 }

@@ -21,7 +21,7 @@ public class PrepareLoginAction extends AbstractWRAction {
 			PropertyUtils.setProperty(form, "lastURL", lastURL);
 		}
 
-		logDebug(new StringBuffer("Preparing login for URL: ").append(lastURL).toString(),
+		logDebug("Preparing login for URL: " + lastURL,
 				mapping);
 
 		// Do we need to produce an AJAX response?
@@ -33,9 +33,9 @@ public class PrepareLoginAction extends AbstractWRAction {
 		// Set in both modes, so the AJAX response page gets the view path as well.
 		request.setAttribute("com.cyderex.struts.PAGE_CONTENT_URL_KEY", viewPath);
         String path = useAjaxResponse ? "/_response_ajax.jsp" :
-                                        new StringBuffer("/").append(viewPath).toString();
+                                        "/" + viewPath;
         
-        logDebug(new StringBuffer("Page Forward: ").append(path).toString(), mapping);
+        logDebug("Page Forward: " + path, mapping);
 		logDebug(
 				"================== Leaving Page Action ==================",
 				mapping);

@@ -70,14 +70,9 @@ public class RedirectAction extends AbstractWRAction {
               Requests.isSecure(request), request));
       RedirectInfo redirectInfo = (RedirectInfo) operationCtx.get(RedirectInfo.CONTEXT_KEY);
       String siteViewId = StringUtils.substringBefore(redirectInfo.to, ".");
-      String path = new StringBuffer()
-        .append("/").append(rtxApp.getName())
-        .append("/").append(rtxApp.getModelName(siteViewId))
-        .append("/").append(ACTION_PATH)
-        .append((String) sc.getAttribute("com.cyderex.struts.URL_EXT_KEY")).toString();
-      String query = new StringBuffer()
-        .append(REDIRECT_ORIG_KEY)
-        .append("=").append(redirectInfo.id).toString();
+      String path = "/" + rtxApp.getName() + "/" + rtxApp.getModelName(siteViewId) + "/" + ACTION_PATH
+          + sc.getAttribute("com.cyderex.struts.URL_EXT_KEY");
+      String query = REDIRECT_ORIG_KEY + "=" + redirectInfo.id;
       if ("true".equals(request.getParameter("pxml"))) {
         query += "&pxml=true";
       }

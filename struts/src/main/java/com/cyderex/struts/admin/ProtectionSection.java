@@ -180,8 +180,7 @@ public class ProtectionSection extends AdminSection {
 		}
 		
     HibernateService service = (HibernateService) rtx.getService(
-				new StringBuffer(database)
-						.append(".hibernate").toString(),
+				database + ".hibernate",
 				HibernateService.class);
 		
 		SessionFactory sessionFactory = service.getSessionFactory();
@@ -251,11 +250,9 @@ public class ProtectionSection extends AdminSection {
 			Session session = null;
 			try {
 			try {
-				HibernateService aService = (HibernateService) rtx.getService(
-						new StringBuffer(database)
-								.append(".hibernate").toString(),
+				service = (HibernateService) rtx.getService(
+						database + ".hibernate",
 						HibernateService.class);
-				service = aService;
 				SessionFactory sessionFactory = service.getSessionFactory();
 				session = sessionFactory.openSession();
 				// Deletes and inserts share one transaction, and deletes run first. An id present

@@ -59,7 +59,7 @@ public final class ELFunctions {
 			if (sepIndex==-1) {
 				return StringUtils.replace(urlEncoder.encode(path), "+", "%20");
 			} else {
-				return new StringBuffer().append(path.substring(0, sepIndex)).append('/').append(StringUtils.replace(urlEncoder.encode(path.substring(sepIndex+1)), "+", "%20")).toString();
+				return path.substring(0, sepIndex) + '/' + StringUtils.replace(urlEncoder.encode(path.substring(sepIndex+1)), "+", "%20");
 			}
 		} catch (EncoderException e) {
 			return path;
@@ -130,7 +130,7 @@ public final class ELFunctions {
 					_indexes[i] = BeanHelper.asString(pageContext.getAttribute(_indexes[i]));
 				}
 			}
-			String key = new StringBuffer().append(conditionId).append("_").append(ArrayUtils.toString(_indexes)).toString();
+			String key = conditionId + "_" + ArrayUtils.toString(_indexes);
 			if (conditions.containsKey(key)) return Boolean.TRUE.equals(conditions.get(key));
 			Map localContext = (Map)pageContext.getAttribute("com.cyderex.struts.PAGE_CONTEXT");
 			Map sessionContext = (Map)pageContext.getAttribute("com.cyderex.struts.SESSION_CONTEXT");
@@ -204,7 +204,7 @@ public final class ELFunctions {
 				throw new RuntimeException("Error evaluating layout", e);
 			}
 		}
-		throw new IllegalArgumentException(new StringBuffer("None among layouts '").append(layoutIds).append("' is known to the page logic").toString());
+		throw new IllegalArgumentException("None among layouts '" + layoutIds + "' is known to the page logic");
 	}
 	
 	

@@ -116,8 +116,7 @@ public final class ErrorInterpreter {
 					// becomes "<id> [PageService]". A name without the marker is kept whole.
 					className = StringUtils.substringAfterLast(className, ".");
 					className = StringUtils.substringBeforeLast(className, "_$$_javassist_");
-					occurred = new StringBuffer().append(service.getId())
-							.append(" [").append(className).append("]").toString();
+					occurred = service.getId() + " [" + className + "]";
 				}
 			}
 		}

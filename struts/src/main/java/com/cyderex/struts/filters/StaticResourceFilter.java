@@ -64,11 +64,8 @@ public class StaticResourceFilter extends AbstractWRFilter {
         // Check if the filter configuration mapping allows the extraction
         // of the resource path.
         if (!"*".equals(getFilterMapping())) {
-            String message = new StringBuffer(
-                    "Invalid CydeRex filter url-pattern '").append(
-                    getFilterMapping()).append("' for filter '").append(
-                    getFilterName()).append(
-                    "', the pattern must be exactly '/*'.").toString();
+            String message = "Invalid CydeRex filter url-pattern '" + getFilterMapping() + "' for filter '"
+                    + getFilterName() + "', the pattern must be exactly '/*'.";
             log.error(message);
             throw new ServletException(message);
         }
@@ -85,9 +82,8 @@ public class StaticResourceFilter extends AbstractWRFilter {
             try {
                 // The prefix holds the context path and a trailing slash, so "/ctx/wr-static/x/y"
                 // matches but "/ctx/wr-static" and "/ctx/wr-staticx" do not.
-                fingerPrintPrefix = new StringBuffer(String.valueOf(Requests.getContextPath(getServletContext(), httpRequest)))
-                    .append(FINGERPRINT_PATH_PREFIX)
-                    .append("/").toString();
+                fingerPrintPrefix = Requests.getContextPath(getServletContext(), httpRequest)
+                        + FINGERPRINT_PATH_PREFIX + "/";
             } catch (RTXException e) {
                 throw new ServletException(e);
             }
@@ -131,7 +127,7 @@ public class StaticResourceFilter extends AbstractWRFilter {
                 }
                 // The resource path is resolved against the context root.
                 getServletContext().getRequestDispatcher(
-                    new StringBuffer("/").append(resource).toString()
+                    "/" + resource
                 ).forward(request, httpResponse);
             } catch (IOException e) {
                 throw new ServletException(

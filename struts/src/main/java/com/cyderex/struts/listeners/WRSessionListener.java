@@ -70,8 +70,8 @@ public class WRSessionListener implements HttpSessionListener {
             if(LOG.isDebugEnabled()){
                 String model = rtx.getModelService().getModelId();
                 if(!StringUtils.isBlank(model))
-                    model = new StringBuffer("[").append(rtx.getApplication().getModelName(model)).append("]").toString();
-                LOG.debug(new StringBuffer("[").append(session.getId()).append("]").append(model).append(" HTTP session created").toString());
+                    model = "[" + rtx.getApplication().getModelName(model) + "]";
+                LOG.debug("[" + session.getId() + "]" + model + " HTTP session created");
             }
             // Cookie errors are caught separately so they do not prevent scheduling the creation
             // jobs.
@@ -142,8 +142,8 @@ public class WRSessionListener implements HttpSessionListener {
         if(LOG.isDebugEnabled()){
             String model = rtx.getModelService().getModelId();
             if(!StringUtils.isBlank(model))
-                model = new StringBuffer("[").append(rtx.getApplication().getModelName(model)).append("]").toString();
-            LOG.debug(new StringBuffer("[").append(session.getId()).append("]").append(model).append(" HTTP session destroyed").toString());
+                model = "[" + rtx.getApplication().getModelName(model) + "]";
+            LOG.debug("[" + session.getId() + "]" + model + " HTTP session destroyed");
         }
         ((RTXJobManagerService) rtx.getService(
                 "_job.manager")).sessionAboutToDestroy(session_context);
@@ -157,7 +157,7 @@ public class WRSessionListener implements HttpSessionListener {
                 // thread's session context.
                 session_context = rtxSession.unbind(session_context);
                 ThreadLocalContext.setSessionContext(session_context);
-                LOG.debug(new StringBuffer("[").append(session.getId()).append("] Unbinding enterprise session ").append(wrsession_id).toString());
+                LOG.debug("[" + session.getId() + "] Unbinding enterprise session " + wrsession_id);
             }
         }
         // The map's lock is held so no other thread sees it half-emptied. A failing dispose is
@@ -169,7 +169,7 @@ public class WRSessionListener implements HttpSessionListener {
                     try {
                         ((RTXDisposable)entry.getValue()).dispose();
                     } catch (Exception e1) {
-                        LOG.error(new StringBuffer("Unable to dispose object : ").append(entry).toString(),e1);
+                        LOG.error("Unable to dispose object : " + entry,e1);
                     }
                 }
                 it.remove();

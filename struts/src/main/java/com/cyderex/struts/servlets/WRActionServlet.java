@@ -94,14 +94,14 @@ public class WRActionServlet extends ActionServlet {
     protected void process(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         if (LOG.isDebugEnabled()) {
             LOG.debug("============ Incoming Request ============");
-            LOG.debug((new StringBuilder()).append("RequestUri: ").append(request.getRequestURI()).toString());
-            LOG.debug((new StringBuilder()).append("Method: ").append(request.getMethod()).toString());
+            LOG.debug("RequestUri: " + request.getRequestURI());
+            LOG.debug("Method: " + request.getMethod());
             // Uses false so debug logging never creates a session.
             HttpSession session = request.getSession(false);
-            LOG.debug((new StringBuilder()).append("Session: ").append(session != null ? session.getId() : "null").toString());
+            LOG.debug("Session: " + (session != null ? session.getId() : "null"));
             for (Enumeration en = request.getHeaderNames(); en != null && en.hasMoreElements();) {
                 String headerName = (String) en.nextElement();
-                LOG.debug((new StringBuilder()).append("Header: ").append(headerName).append("=").append(request.getHeader(headerName)).toString());
+                LOG.debug("Header: " + headerName + "=" + request.getHeader(headerName));
             }
 
             LOG.debug("==========================================");
@@ -125,7 +125,7 @@ public class WRActionServlet extends ActionServlet {
             // failures pass through unchanged.
             if (rootCause instanceof InvalidPathException) {
                 String path = ((InvalidPathException) rootCause).getPath();
-                throw new ServletException(new RTXException((new StringBuilder()).append("Invalid application path '").append(path).append("'").toString(), rootCause));
+                throw new ServletException(new RTXException("Invalid application path '" + path + "'", rootCause));
             }
             throw x;
         } finally {
@@ -169,7 +169,7 @@ public class WRActionServlet extends ActionServlet {
             while (i.hasNext()) {
 
                 URL resource = (URL) i.next();
-                log.info((new StringBuilder()).append("Loading chain catalog from ").append(resource).toString());
+                log.info("Loading chain catalog from " + resource);
                 parser.parse(resource);
             }
         } catch (Exception x) {

@@ -38,10 +38,8 @@ public class CaptchaImage implements RTXBLOBData {
     public CaptchaImage(HttpSession session, String fieldId, ImageCaptchaService imageCaptchaService) throws Exception {
         this.fieldId = fieldId;
         this.imageCaptchaService = imageCaptchaService;
-        this.name = new StringBuffer("captcha.").append(fieldId).
-            append(".").append(FILE_EXT).toString(); 
-        this.captchaId = new StringBuffer().append(session.getId()).
-            append(".").append(fieldId).toString();
+        this.name = "captcha." + fieldId + "." + FILE_EXT; 
+        this.captchaId = session.getId() + "." + fieldId;
     }
     
     public InputStream openFileInputStream() throws RTXException {

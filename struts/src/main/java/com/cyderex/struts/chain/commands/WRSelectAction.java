@@ -101,11 +101,9 @@ public class WRSelectAction extends SelectAction {
 		// Pages and operation units are mapped to action paths by prefix, e.g. page id "p1"
 		// becomes "page_p1"; other services keep their id as path.
 		if (service instanceof RTXPageService) {
-			path = new StringBuffer(PAGE_PATH_PREFIX).append(service.getId())
-					.toString();
+			path = PAGE_PATH_PREFIX + service.getId();
 		} else if (service instanceof RTXOperationUnitService) {
-			path = new StringBuffer(OPERATION_PATH_PREFIX).append(
-					service.getId()).toString();
+			path = OPERATION_PATH_PREFIX + service.getId();
 		}
 		if (moduleContext != null) {
 			// On a context change the incoming context is kept as "smc" and "mc" is reset;
@@ -115,15 +113,14 @@ public class WRSelectAction extends SelectAction {
 				context.getRequest().setAttribute("mc",
 						ModuleContext.provideEmpty());
 			} else {
-				path = new StringBuffer(String.valueOf(path)).append(moduleContext.getJspPageContextSuffix()).toString();
+				path += moduleContext.getJspPageContextSuffix();
 			}
 		}
 
 		// Action paths are looked up with a leading slash, which was stripped above for the model
 		// lookups.
 		if (!path.startsWith("/"))
-			path = new StringBuffer(String.valueOf('/')).append(path)
-					.toString();
+			path = "/" + path;
 		
 		//record the selected service in the link history, as a landmark link if any
 		fixLinkHistory(context.getRequest(), service.getId(), rtx);
@@ -183,7 +180,7 @@ public class WRSelectAction extends SelectAction {
 		if (linkHistory==null || linkHistory.isEmpty()) return;
 		// Only implied links with a non-empty history are updated.
 		if (!"impl".equals(operationContext.get("link"))) return; 
-		String landmarkLinkId = new StringBuffer(String.valueOf(selectedServiceId)).append(".link").toString();
+		String landmarkLinkId = selectedServiceId + ".link";
 		// The stored set is unmodifiable, so a copy is extended and put back; LinkedHashSet keeps
 		// the history order.
 		linkHistory = new LinkedHashSet(linkHistory);
@@ -192,7 +189,7 @@ public class WRSelectAction extends SelectAction {
 				rtx.getLinkService(landmarkLinkId).getLinkInfo().isLandmarkLink()) {
 			linkHistory.add(landmarkLinkId);
 		} else {
-			linkHistory.add(new StringBuffer(String.valueOf(selectedServiceId)).append(".enter").toString());
+			linkHistory.add(selectedServiceId + ".enter");
 		}
 		operationContext.put("com.cyderex.rtx.OPERATION_CHAIN_LINK_HISTORY", Collections.unmodifiableSet(linkHistory));
 	}

@@ -119,8 +119,8 @@ public class OldPDFMergeReportsTag
       StrSubstitutor sub = new StrSubstitutor(vars , "#{", "}");
       baseURI = sub.replace(baseURI);
       if (!baseURI.endsWith("/"))
-        baseURI = new StringBuffer(String.valueOf(baseURI)).append("/").toString();
-      LOG.debug(new StringBuffer("Merge report request URI: ").append(baseURI).toString());
+        baseURI += "/";
+      LOG.debug("Merge report request URI: " + baseURI);
       Element root = null;
       if (urlsDoc == null)
         throw new JspException("Unable to parse the XML content of the MergeReports tag");
@@ -130,12 +130,12 @@ public class OldPDFMergeReportsTag
       List urls = new ArrayList();
       NodeList cl = root.getChildNodes();
       int cFinish = cl.getLength();
-      LOG.debug(new StringBuffer("Merge report session id: ").append(session.getId()).toString());
+      LOG.debug("Merge report session id: " + session.getId());
       // Only direct URL children count. Whitespace, comments and other elements are skipped.
       for (int i = 0; i < cFinish; i++) {
         Node node = cl.item(i);
         if ((node instanceof Element) && "URL".equals(node.getNodeName()))
-          urls.add(new StringBuffer(String.valueOf(baseURI)).append(fixSessionId(getTextContent(node), session.getId())).toString());
+          urls.add(baseURI + fixSessionId(getTextContent(node), session.getId()));
       }
       org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
       Map files = new HashMap();
@@ -148,7 +148,7 @@ public class OldPDFMergeReportsTag
 
           get.setFollowRedirects(true);
 
-          LOG.debug(new StringBuffer("Merge report getting URL: ").append(urls.get(i)).toString());
+          LOG.debug("Merge report getting URL: " + urls.get(i));
           httpClient.executeMethod(get);
           // Mapping each file to its URL lets a parse failure be reported with the URL that
           // produced it.
@@ -178,7 +178,7 @@ public class OldPDFMergeReportsTag
         os = new BufferedOutputStream(new FileOutputStream(resultFile));
       }
       catch (IOException e) {
-        throw new JspException(new StringBuffer("Could not open an output stream on file: ").append(resultFile).toString());
+        throw new JspException("Could not open an output stream on file: " + resultFile);
       }
 
       com.lowagie.text.Document document = new com.lowagie.text.Document();
@@ -206,7 +206,7 @@ public class OldPDFMergeReportsTag
         } catch (IOException e) {
           // Logs the downloaded content for diagnosis, then fails the whole tag.
           logWrongPDFException(file, (String)files.get(file));
-          throw new IOException(new StringBuffer(String.valueOf(StringUtils.defaultString(e.getMessage()))).append(" See log for details.").toString());
+          throw new IOException(StringUtils.defaultString(e.getMessage()) + " See log for details.");
         }
         finally {
           IOUtils.closeQuietly(is);
@@ -219,7 +219,7 @@ public class OldPDFMergeReportsTag
       // Retries until the name is unused, so another report in the same session is not
       // overwritten.
       do {
-        resourceId = new StringBuffer("wr-report/").append(Math.abs(r.nextInt())).append("/Report.pdf").toString();
+        resourceId = "wr-report/" + Math.abs(r.nextInt()) + "/Report.pdf";
       }
       while (session.getAttribute(resourceId) != null);
       session.setAttribute(resourceId, resultFile);
@@ -254,8 +254,8 @@ public class OldPDFMergeReportsTag
   private static String fixSessionId(String url, String sessionId) {
     int i = StringUtils.indexOf(url, "?");
     if (i>=0)
-      return new StringBuffer(String.valueOf(url.substring(0, i))).append(";jsessionid=").append(sessionId).append(url.substring(i)).toString();
-    return new StringBuffer(String.valueOf(url)).append(";jsessionid=").append(sessionId).toString();
+      return url.substring(0, i) + ";jsessionid=" + sessionId + url.substring(i);
+    return url + ";jsessionid=" + sessionId;
   }
 
   /**
@@ -273,7 +273,7 @@ public class OldPDFMergeReportsTag
       else {
         toLogContent = StringUtils.substringBeforeLast(toLogContent, "-->");
       }
-      LOG.error(new StringBuffer("Unable to read a PDF navigating the URL ").append(string).append(SystemUtils.LINE_SEPARATOR).append(toLogContent).toString(), null);
+      LOG.error("Unable to read a PDF navigating the URL " + string + SystemUtils.LINE_SEPARATOR + toLogContent, null);
     } catch (Throwable ex) {
     }
   }

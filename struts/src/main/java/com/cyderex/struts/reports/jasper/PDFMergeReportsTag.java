@@ -136,7 +136,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 			NodeList nodes = rootElement.getChildNodes();
 
 			int nodeCount = nodes.getLength();
-			LOG.debug(new StringBuffer("Merge report session id: ").append(session.getId()).toString());
+			LOG.debug("Merge report session id: " + session.getId());
 			for (int nodeIndex = 0; nodeIndex < nodeCount; nodeIndex++) {
 				Node node = nodes.item(nodeIndex);
 				// Only direct URL children count. Duplicates are dropped while first-seen order is
@@ -161,7 +161,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 				// loop, and only if it existed.
 				request.removeAttribute("com.cyderex.struts.PAGE_CONTEXT");
 				int includedFiles = tempSubReportFiles.size();
-				LOG.debug(new StringBuffer("Merge report computing URL: ").append(urls.get(urlIndex)).toString());
+				LOG.debug("Merge report computing URL: " + urls.get(urlIndex));
 				RequestDispatcher dispatcher = request.getRequestDispatcher(urls.get(urlIndex).toString());
 
 				NullHttpServletResponseWrapper nullResponse = new NullHttpServletResponseWrapper(this,
@@ -203,8 +203,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 			try {
 				tempFileStream = new BufferedOutputStream(new FileOutputStream(tempFile));
 			} catch (IOException e) {
-				throw new JspException(new StringBuffer("Could not open an output stream on file: ").append(
-						tempFile).toString());
+				throw new JspException("Could not open an output stream on file: " + tempFile);
 			}
 
 			com.lowagie.text.Document document = new com.lowagie.text.Document();
@@ -236,7 +235,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 					logWrongPDFException(tempSubReportFile, (String) urlsByTempFiles.get(tempSubReportFile));
 					// One unreadable sub-report aborts the whole merge after its content has been
 					// logged.
-					throw new IOException(new StringBuffer(String.valueOf(StringUtils.defaultString(e.getMessage()))).append(" See log for details.").toString());
+					throw new IOException(StringUtils.defaultString(e.getMessage()) + " See log for details.");
 				} finally {
 					IOUtils.closeQuietly(in);
 				}
@@ -248,7 +247,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 			// Keys are drawn until one is unused in the session, so an existing report is never
 			// overwritten, e.g. wr-report/12345/Report.pdf.
 			do {
-				key = new StringBuffer("wr-report/").append(Math.abs(random.nextInt())).append("/Report.pdf").toString();
+				key = "wr-report/" + Math.abs(random.nextInt()) + "/Report.pdf";
 			} while (session.getAttribute(key) != null);
 
 			session.setAttribute(key, tempFile);
@@ -289,7 +288,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 			} else {
 				toLog = content;
 			}
-			LOG.error(new StringBuffer("Unable to read a PDF navigating the URL ").append(url).append(SystemUtils.LINE_SEPARATOR).append(toLog).toString(), null);
+			LOG.error("Unable to read a PDF navigating the URL " + url + SystemUtils.LINE_SEPARATOR + toLog, null);
 		} catch (Throwable e) {
 			// failures while logging are ignored
 		}
