@@ -4,6 +4,7 @@ import com.cyderex.rtx.ErrorHints;
 import com.cyderex.rtx.RTXException;
 import com.cyderex.rtx.RTXService;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -16,6 +17,8 @@ import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.exception.ExceptionUtils;
 import org.apache.struts.Globals;
+import org.hibernate.HibernateException;
+import org.hibernate.QueryException;
 
 /**
  * Helper class converting an exception information into a more
@@ -144,63 +147,24 @@ public final class ErrorInterpreter {
 	private List computeFixes() {
 		List fixes = new ArrayList();
 		
-		// Class lookups are cached in static fields after the first call. A class that cannot be
-		// loaded surfaces as NoClassDefFoundError.
-		Class hints = hintsClass;
-		if (hints == null) {
-			try {
-				hints = Class.forName("com.cyderex.rtx.ErrorHints");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			hintsClass = hints;
-		}
-		
 		// Hints from every ErrorHints in the chain are always added, outermost first, before any
 		// of the advice below.
-		for (Iterator i = getExceptions(hints).iterator(); i.hasNext();) {
+		for (Iterator i = getExceptions(ErrorHints.class).iterator(); i.hasNext();) {
 			ErrorHints exc = (ErrorHints) i.next();
 			fixes.addAll(exc.getHints());
 		}
 		
-		Class queryException = queryExceptionClass;
-		if (queryException == null) {
-			try {
-				queryException = Class.forName("org.hibernate.QueryException");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-			queryExceptionClass = queryException;
-		}
 		// Only one advice group applies, in this priority: QueryException, then any other
 		// HibernateException, then the stack overflow case.
-		if (hasException(queryException)) {
+		if (hasException(QueryException.class)) {
 			fixes.add("Run the 'Find Model Problems' command on the accessed page/operation");
 			fixes.add("Run the 'Generate Selection' command on the accessed page/operation");
 		}
 		else {
-			Class hibernateException = hibernateExceptionClass;
-			if (hibernateException == null) {
-				try {
-					hibernateException = Class.forName("org.hibernate.HibernateException");
-				} catch (ClassNotFoundException e) {
-					throw new NoClassDefFoundError(e.getMessage());
-				}
-				hibernateExceptionClass = hibernateException;
-			}
-			if (hasException(hibernateException)) {
-				Class sqlException = sqlExceptionClass;
-				if (sqlException == null) {
-					try {
-						sqlException = Class.forName("java.sql.SQLException");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					sqlExceptionClass = sqlException;
-				}
+			if (hasException(HibernateException.class)) {
 				// Inside a Hibernate failure, a SQLException anywhere in the chain points to the
 				// database rather than the model.
-				if (hasException(sqlException)) {
+				if (hasException(SQLException.class)) {
 					fixes.add("Refresh the database(s) and run the 'Find Model Problems' command on the domain model");
 					fixes.add("Check the database Runtime properties (if defined)");
 					fixes.add("Run the 'Generate Selection' command on the accessed page/operation");
@@ -211,18 +175,9 @@ public final class ErrorInterpreter {
 				}
 			}
 			else {
-				Class stackOverflowError = stackOverflowErrorClass;
-				if (stackOverflowError == null) {
-					try {
-						stackOverflowError = Class.forName("java.lang.StackOverflowError");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					stackOverflowErrorClass = stackOverflowError;
-				}
 				// Stack overflow advice is given only when the full trace passes through
 				// Hibernate's StringHelper.replace.
-				if (hasException(stackOverflowError) && ExceptionUtils.getFullStackTrace(exception).indexOf("org.hibernate.util.StringHelper.replace") != -1) {
+				if (hasException(StackOverflowError.class) && ExceptionUtils.getFullStackTrace(exception).indexOf("org.hibernate.util.StringHelper.replace") != -1) {
 					fixes.add("Check the runtime log for a unit receiving too many parameters, thus leading to a very long SQL query");
 				}
 			}
@@ -353,16 +308,5 @@ public final class ErrorInterpreter {
 			formatted.add(format((String) i.next(), format));
 		return formatted;
 	}
-	
-	/** Class representing the interface reported by exceptions requesting fixes */ 
-	static Class hintsClass;
-	/** Class representing the Hibernate exception associated with errors in HQL queries */
-	static Class queryExceptionClass;
-	/** Class representing the Hibernate exception associated with errors in Hibernate usage */
-	static Class hibernateExceptionClass;
-	/** Class representing the JDBC exception associated with errors in SQL statements */
-	static Class sqlExceptionClass;
-	/** Class representing the exception associated with excessive call stack depth */
-	static Class stackOverflowErrorClass;
 
 }

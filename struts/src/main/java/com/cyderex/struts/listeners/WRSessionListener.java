@@ -32,23 +32,7 @@ import org.apache.commons.lang.StringUtils;
  * Failures are logged and never thrown to the container.
  */
 public class WRSessionListener implements HttpSessionListener {
-    private static final Log LOG;
-    static Class loggerClass;
-
-    static {
-        // Resolves this class once and caches it in loggerClass before the logger is created.
-        Class clazz = loggerClass;
-        if (clazz == null) {
-            try {
-                clazz = Class.forName("com.cyderex.struts.listeners.WRSessionListener");
-            } catch (ClassNotFoundException e) {
-                throw new NoClassDefFoundError(e.getMessage());
-            }
-            loggerClass = clazz;
-        }
-
-        LOG = LogFactory.getLog(clazz);
-    }
+    private static final Log LOG = LogFactory.getLog(WRSessionListener.class);
 
     @SuppressWarnings("unchecked")
     public void sessionCreated(HttpSessionEvent e) {
