@@ -73,7 +73,7 @@ public class FormHelper {
 			for (Iterator paramIter = params.entrySet().iterator(); paramIter.hasNext();) {
 				Map.Entry entry = (Map.Entry) paramIter.next();
 				String msg = ArrayUtils.toString(entry.getValue(), "");
-				logTrace(entry.getKey() + "=" + StringUtils.abbreviate(msg, 300), mapping);
+				logTrace(entry.getKey() + "=" + StringUtils.abbreviate(msg, WRGlobals.LOG_ABBREVIATE_WIDTH), mapping);
 			}
 	}
 

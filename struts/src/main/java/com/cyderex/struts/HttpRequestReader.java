@@ -83,7 +83,7 @@ public class HttpRequestReader extends RequestReader {
 			for (Iterator i = params.entrySet().iterator(); i.hasNext();) {
 				Map.Entry entry = (Map.Entry) i.next();
 				String msg = ArrayUtils.toString(entry.getValue(), "");
-				logDebug(entry.getKey() + "=" + StringUtils.abbreviate(msg, 300));
+				logDebug(entry.getKey() + "=" + StringUtils.abbreviate(msg, WRGlobals.LOG_ABBREVIATE_WIDTH));
 			}
 		return params;
 	}

@@ -24,6 +24,7 @@ import com.cyderex.struts.HttpRequestHelper;
 import com.cyderex.struts.RequestReader;
 import com.cyderex.struts.Requests;
 import com.cyderex.struts.UriBuilder;
+import com.cyderex.struts.WRGlobals;
 import com.cyderex.struts.exceptions.WRSecurityException;
 
 import java.util.ArrayList;
@@ -511,7 +512,7 @@ public class OperationAction extends AbstractWRAction {
 			if (LOG.isTraceEnabled()) {
 				for (Iterator i = operationContext.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
-					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), 300));
+					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), WRGlobals.LOG_ABBREVIATE_WIDTH));
 				}
 			}
 
@@ -533,7 +534,7 @@ public class OperationAction extends AbstractWRAction {
 			if (LOG.isTraceEnabled()) {
 				for (Iterator i = operationContext.entrySet().iterator(); i.hasNext();) {
 					Map.Entry entry = (Map.Entry) i.next();
-					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), 300));
+					logTrace(entry.getKey() + "=" + computeLogMessage(entry.getValue(), WRGlobals.LOG_ABBREVIATE_WIDTH));
 				}
 			}
 

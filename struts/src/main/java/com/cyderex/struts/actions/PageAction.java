@@ -24,6 +24,7 @@ import com.cyderex.struts.FormHelper;
 import com.cyderex.struts.HttpRequestHelper;
 import com.cyderex.struts.RequestReader;
 import com.cyderex.struts.Requests;
+import com.cyderex.struts.WRGlobals;
 import com.cyderex.struts.WRPageFormBean;
 import com.cyderex.struts.chain.ChainHelper;
 import com.cyderex.struts.exceptions.WRSecurityException;
@@ -218,7 +219,7 @@ public class PageAction extends AbstractWRAction {
 				Object value = operationContext.get(paramName);
 				if (value != null) {
 					if (LOG.isTraceEnabled()) {
-						logTrace(paramName + "=" + computeLogMessage(value, 300), mapping);
+						logTrace(paramName + "=" + computeLogMessage(value, WRGlobals.LOG_ABBREVIATE_WIDTH), mapping);
 					}
 					pageContext.put(paramName, value);
 				}
@@ -230,7 +231,7 @@ public class PageAction extends AbstractWRAction {
 				Object value = operationContext.get(paramName);
 				if (value != null) {
 					if (LOG.isTraceEnabled()) {
-						logTrace(paramName + "=" + computeLogMessage(value, 300), mapping);
+						logTrace(paramName + "=" + computeLogMessage(value, WRGlobals.LOG_ABBREVIATE_WIDTH), mapping);
 					}
 					pageContext.put(paramName, value);
 				}

@@ -4,6 +4,7 @@ import com.cyderex.rtx.RTXPageService;
 import com.cyderex.rtx.core.LogHelper;
 import com.cyderex.struts.URLFragmentsHelper;
 import com.cyderex.struts.UriReader;
+import com.cyderex.struts.WRGlobals;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class RestoreContextAction extends AbstractWRAction {
       Object paramValue = param.getValue();
       request.setAttribute(paramName, paramValue);
       if (LOG.isDebugEnabled()) {
-        logDebug(paramName + "=" + computeLogMessage(paramValue, 300), mapping);
+        logDebug(paramName + "=" + computeLogMessage(paramValue, WRGlobals.LOG_ABBREVIATE_WIDTH), mapping);
       }
     }
   }

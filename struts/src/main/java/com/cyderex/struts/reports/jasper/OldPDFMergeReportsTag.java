@@ -68,14 +68,14 @@ public class OldPDFMergeReportsTag
   }
 
   public int doStartTag() throws JspException {
-    // EVAL_BODY_BUFFERED: the body is buffered so doAfterBody can parse it.
-    return 2;
+    // The body is buffered so doAfterBody can parse it.
+    return EVAL_BODY_BUFFERED;
   }
 
   public int doEndTag() throws JspException
   {
-    // EVAL_PAGE: the rest of the page is evaluated.
-    return 6;
+    // The rest of the page is evaluated.
+    return EVAL_PAGE;
   }
 
   @SuppressWarnings("unchecked")
@@ -242,8 +242,8 @@ public class OldPDFMergeReportsTag
         f.delete();
       }
     }
-    // SKIP_BODY: the body is processed once.
-    return 0;
+    // The body is processed once.
+    return SKIP_BODY;
   }
 
   /**
@@ -285,15 +285,15 @@ public class OldPDFMergeReportsTag
     for (int i = 0; i < children.getLength(); i++) {
       Node child = children.item(i);
 
-      // 3 and 4 are DOM text and CDATA nodes, and 5 is an entity reference. The five predefined
-      // XML entities are turned back into characters, and any other reference adds nothing.
+      // The five predefined XML entities are turned back into characters, and any other
+      // reference adds nothing.
       switch (child.getNodeType())
       {
-      case 3:
-      case 4:
+      case Node.TEXT_NODE:
+      case Node.CDATA_SECTION_NODE:
         buf.append(child.getNodeValue());
         break;
-      case 5:
+      case Node.ENTITY_REFERENCE_NODE:
         if (child.getNodeName().equals("amp"))
           buf.append('&');
         else if (child.getNodeName().equals("lt"))
