@@ -66,7 +66,8 @@ public class HttpServletRequestModifier extends HttpServletRequestWrapper {
 	public Map getParameterMap() {
 		// The map is copied so removals never touch the wrapped request's map.
 		Map paramsMap = new HashMap(super.getParameterMap());
-		for (Iterator iter = removedParameters.iterator(); iter.hasNext(); paramsMap.remove(iter.next())) {
+		for (Iterator iter = removedParameters.iterator(); iter.hasNext();) {
+			paramsMap.remove(iter.next());
 		}
 		return paramsMap;
 	}

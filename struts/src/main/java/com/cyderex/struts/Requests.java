@@ -627,7 +627,7 @@ public final class Requests {
 
         try {
             final String value = StringUtils.replaceChars(StringUtils.strip(
-                    new String(org.apache.commons.codec.binary.Base64
+                    new String(Base64
                             .encodeBase64(md5), "ISO-8859-1"), "="), "/+", "-_");
             final long lastModified = resourceConn.getLastModified();
             return new Fingerprint(value, lastModified);

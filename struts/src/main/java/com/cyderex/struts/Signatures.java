@@ -14,7 +14,7 @@ public final class Signatures {
     }
 
     public static byte[] neutralBytes() {
-        return (byte[]) NEUTRAL_BYTES.clone();
+        return NEUTRAL_BYTES.clone();
     }
 
     public static String neutralString() {

@@ -98,11 +98,7 @@ final class TrustedRequestInfo {
 		}
 		if (hostHeader == null) return null;
 
-		final Origin hostOrigin = parseHostHeader(hostHeader);
-		if (hostOrigin == null)
-			return null;
-
-		return hostOrigin;
+		return parseHostHeader(hostHeader);
 	}
 
 	private static void validateTargetHost(final String targetHost, final ServletRequest request,

@@ -314,7 +314,7 @@ public class URLFragmentsHelper {
         // Blank and "-" fragments decode to null.
         if (!StringUtils.isBlank(value) && !"-".equals(value)) {
             value = urlCodec.decode(StringUtils.replace(value, "%20", " "));
-            Object objectValue = com.cyderex.struts.Requests.deserializeValue(value);
+            Object objectValue = Requests.deserializeValue(value);
             // A one-element array is unwrapped to its element, and an empty array gives null.
             // "%2F" and "%5C" still present after one decoding pass become "/" and "\".
             if (objectValue instanceof Object[]) {

@@ -110,8 +110,8 @@ public class UriReader extends RequestReader {
                             // The value is kept only when the token splits into exactly two
                             // non-empty parts. "a", "a=" and "a=b=c" all give "".
                             String[] token = StringUtils.split(queryStringTokens[i], "=");
-                            String name = (String) urlCodec.decode(token[0]);
-                            Object value = token.length == 2 ? Requests.deserializeValue((String) urlCodec.decode(token[1])) : "";
+                            String name = urlCodec.decode(token[0]);
+                            Object value = token.length == 2 ? Requests.deserializeValue(urlCodec.decode(token[1])) : "";
                             queryStringParams.put(name, value);
                             temp.add(queryStringTokens[i]);
                         } catch (DecoderException e) {

@@ -182,7 +182,7 @@ public class WRPageFormBean extends DynaValidatorActionForm implements
 			if (getDynaClass().getDynaProperty(
 					linkId + WRGlobals.SELECTIVE_REFRESH_SUFFIX) != null) {
 				set(
-						linkId.toString() + WRGlobals.SELECTIVE_REFRESH_SUFFIX,
+						linkId + WRGlobals.SELECTIVE_REFRESH_SUFFIX,
 						BeanHelper.asString(requestParameters.get(linkId
 								+ WRGlobals.SELECTIVE_REFRESH_SUFFIX)));
 			}
@@ -223,13 +223,6 @@ public class WRPageFormBean extends DynaValidatorActionForm implements
 
 	protected ModuleContext getModuleContext(HttpServletRequest request)
 			throws RTXException {
-		String mc = BeanHelper.asString(
-				request.getAttribute("mc"));
-		if (mc == null){
-			mc = BeanHelper.asString(
-					request.getParameter("mc"));
-		}
-		
 		// The "mc" attribute takes precedence over the parameter. The resolved ModuleContext is
 		// stored back, so later calls reuse it instead of creating a new one.
 		Object moduleContextObj = request.getAttribute("mc");

@@ -523,9 +523,8 @@ public abstract class AbstractWRAction extends Action {
     }
     String targetId = getId(mapping);
     ServletContext servletContext = this.servlet.getServletContext();
-    UriBuilder lastURL;
     boolean secure = Boolean.TRUE.equals(localContext.get("com.cyderex.rtx.USE_SECURE_SCHEMA"));
-    lastURL = Requests.newUriBuilder(request, secure);
+    UriBuilder lastURL = Requests.newUriBuilder(request, secure);
     RTXSigner signer = Requests.getSigner(request, ms.getNavigationSecurityConfig(getId(mapping),
         getModuleContext(request, mapping)));
     // With a signer, the signed names are the target's declared parameters for the stored module
@@ -869,9 +868,7 @@ public abstract class AbstractWRAction extends Action {
       // and then "[abcdef,...]", so a bracketed result can be two characters longer than
       // abbreviateWidth. An empty array or collection yields "[]".
       str = StringUtils.abbreviate(str, abbreviateWidth);
-      str = "[" + str + "]";
-
-      return str;
+      return "[" + str + "]";
     } else {
       // Neither an array nor a collection: null becomes "" and anything else its toString(), cut
       // to abbreviateWidth.

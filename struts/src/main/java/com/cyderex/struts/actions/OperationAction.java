@@ -642,7 +642,7 @@ public class OperationAction extends AbstractWRAction {
 		if (nextService == null && resultCode.startsWith("forward.")) {
 			resultCode = resultCode.substring("forward.".length());
 			if (mgr.serviceExists(resultCode)) {
-				nextService = (RTXService) mgr.getService(resultCode);
+				nextService = mgr.getService(resultCode);
 			}
 		}
 		return nextService;

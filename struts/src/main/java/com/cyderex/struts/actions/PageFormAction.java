@@ -191,8 +191,7 @@ public class PageFormAction extends RestoreContextAction {
 		request.setAttribute("com.cyderex.struts.SECURITY_CHECKED_KEY", Boolean.TRUE);
 
 		// For a target path "p1" and extension ".do" the forward is "/p1.do".
-		final ActionForward forward = new ActionForward('/' + getPath(targetService.getId()) + getURLExtension(servletContext));
-		return forward;
+		return new ActionForward('/' + getPath(targetService.getId()) + getURLExtension(servletContext));
 	}
 	
 	/**

@@ -77,7 +77,6 @@ public class RESTFaultAction extends AbstractWebServiceAction {
 		    
 		} else {
 	        Document doc = DocumentFactory.getInstance().createDocument();
-	        doc = DocumentFactory.getInstance().createDocument();
 	        Element error = RestDocumentBuilder.addError(doc);
 	        RestDocumentBuilder.addErrorCause(error, "Unable to execute the REST operation", exc);
 	        

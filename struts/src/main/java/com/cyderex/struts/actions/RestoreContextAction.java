@@ -93,12 +93,11 @@ public class RestoreContextAction extends AbstractWRAction {
 
   private void restoreUrlContext(String url, ActionMapping mapping,
       Object formBean, HttpServletRequest request) throws Exception {
-    Map params;
     boolean restoredPrevName =
         "validation-failed".equals(request.getAttribute("link"));
     UriReader uriReader = newUriReader(url, request, true, mapping);
     // Store the params of the URL in the request.
-    params = uriReader.extractParameters();
+    Map params = uriReader.extractParameters();
     params.remove("link");
     params.remove("nav");
     params.remove("ajax");

@@ -59,7 +59,7 @@ public class AdminSection {
 			request.setAttribute(this.id, sectionBean);
 		}
 
-		return (Map)sectionBean;
+		return sectionBean;
 	}
 
 	/**

@@ -79,7 +79,7 @@ public class BLOBTag extends BodyTagSupport {
         // evaluate any expressions we were passed, once per invocation
         evaluateExpressions();
         ServletContext sc = pageContext.getServletContext();
-        String prefix = (String)sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
+        String prefix = sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
 
         // prepare for either buffered or unbuffered evaluation...
         this.needBody = false;
@@ -117,7 +117,7 @@ public class BLOBTag extends BodyTagSupport {
             } else if (bodyContent != null && bodyContent.getString() != null) {
                 // body was buffered; write it out
                 ServletContext sc = pageContext.getServletContext();
-                String prefix = (String)sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
+                String prefix = sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
                 out(super.pageContext, getPath(prefix, bodyContent.getString().trim()));
             }
             return EVAL_PAGE;

@@ -59,7 +59,7 @@ public class OldPDFMergeReportsTag
   extends BodyTagSupport
 {
   private static final long serialVersionUID = 45071300518615809L;
-  private static final Log LOG = LogFactory.getLog(com.cyderex.struts.reports.jasper.OldPDFMergeReportsTag.class);
+  private static final Log LOG = LogFactory.getLog(OldPDFMergeReportsTag.class);
   private String domain;
 
   public void setDomain(String domain)
@@ -102,7 +102,7 @@ public class OldPDFMergeReportsTag
       BodyContent body = getBodyContent();
       try {
         // The body must be well-formed XML, and a parse failure becomes a JspException.
-        urlsDoc = net.sf.jasperreports.engine.util.JRXmlUtils.parse(new InputSource(body.getReader()));
+        urlsDoc = JRXmlUtils.parse(new InputSource(body.getReader()));
       }
       catch (JRException ex) {
         throw new JspException(ex);
@@ -137,7 +137,7 @@ public class OldPDFMergeReportsTag
         if ((node instanceof Element) && "URL".equals(node.getNodeName()))
           urls.add(baseURI + fixSessionId(getTextContent(node), session.getId()));
       }
-      org.apache.commons.httpclient.HttpClient httpClient = new org.apache.commons.httpclient.HttpClient();
+      HttpClient httpClient = new HttpClient();
       Map files = new HashMap();
       for (int i = 0; i < urls.size(); i++) {
         is = null;
