@@ -30,7 +30,7 @@ public interface UriBuilder {
 
 	UriBuilder setFragment(String fragment);
 
-	UriBuilder setSigner(RTXUriSigner security);
+	UriBuilder setSigner(RTXUriSigner signer);
 
 	UriBuilder setSignedParameters(Set parameters);
 

@@ -102,14 +102,14 @@ public class WRPageFormBean extends DynaValidatorActionForm implements
 				ServletContext application = getServlet().getServletContext();
 				if (application
 						.getAttribute("org.apache.commons.validator.VALIDATOR_RESOURCES") != null) {
-					String formBeamName = pageId + WRGlobals.FORM_BEAN_SUFFIX;
-					Validator validator = Resources.initValidator(formBeamName,
+					String formBeanName = pageId + WRGlobals.FORM_BEAN_SUFFIX;
+					Validator validator = Resources.initValidator(formBeanName,
 							this, application, request, errors, 0);
 					validator.validate();
 					if (mPageService != null) {
-						formBeamName = mPageService.getId()
+						formBeanName = mPageService.getId()
 								+ WRGlobals.FORM_BEAN_SUFFIX;
-						validator = Resources.initValidator(formBeamName, this,
+						validator = Resources.initValidator(formBeanName, this,
 								application, request, errors, 0);
 						validator.validate();
 					}

@@ -101,10 +101,10 @@ public class WRPropertyMessageResources extends PropertyMessageResources impleme
 			synchronized (messages) {
 			locales.clear();
 	        messages.clear();
-	        Collection availabeLanguages = mgr.getLocalizationService().getLocales();
-	        for(Iterator i = availabeLanguages.iterator(); i.hasNext();){
-	        	Locale curL = (Locale) i.next();
-	        	loadLocale(curL.toString());
+	        Collection availableLanguages = mgr.getLocalizationService().getLocales();
+	        for(Iterator i = availableLanguages.iterator(); i.hasNext();){
+	        	Locale locale = (Locale) i.next();
+	        	loadLocale(locale.toString());
 	        }
 	        if(newMessages != null){
 		        Set keys = newMessages.keySet();

@@ -535,11 +535,11 @@ public abstract class AbstractWRAction extends Action {
       lastURL.setSignedParameters(Actions.getParameterNames(targetId, mc, rtx));
     }
 
-    boolean autoRededirect = (Boolean.TRUE.equals(request.getAttribute("com.cyderex.struts.REDIRECT")));
+    boolean autoRedirect = (Boolean.TRUE.equals(request.getAttribute("com.cyderex.struts.REDIRECT")));
     // The URL-fragment path is used only for automatic redirects with fragments enabled. Otherwise
     // the path is the model URL name, or the target id, plus the extension, e.g. "p" + ".do" =
     // "p.do".
-    if (autoRededirect
+    if (autoRedirect
         && Boolean.TRUE.equals(servletContext.getAttribute("com.cyderex.struts.USE_URL_FRAGMENT_KEY"))) {
       lastURL.setAbsolute(true);
       lastURL.setPath(URLFragmentsHelper.computePath(targetId, servletContext, getSessionContext(request), params));

@@ -368,7 +368,7 @@ public class OperationAction extends AbstractWRAction {
 
 					if (nextService instanceof RTXOperationUnitService)
 						request.setAttribute("com.cyderex.struts.IN_OPERATION_CHAIN_KEY", Boolean.TRUE);
-					forward = getActionforward(nextService, resultCode, request,
+					forward = getActionForward(nextService, resultCode, request,
 							moduleConfig);
 					break;
 				}
@@ -658,7 +658,7 @@ public class OperationAction extends AbstractWRAction {
 	 * @param moduleConfig
 	 * @throws RTXException
 	 */
-	private ActionForward getActionforward(RTXService nextService, String resultCode,
+	private ActionForward getActionForward(RTXService nextService, String resultCode,
 			HttpServletRequest request, ModuleConfig moduleConfig) throws RTXException {
 		ActionForward forward = null;
 		if (nextService != null) {

@@ -92,9 +92,9 @@ public class PageFormAction extends RestoreContextAction {
 		
 		// Only the exact value "true" counts; an AJAX refresh restores the context stored under
 		// the link id plus "_sr", e.g. "ln1" becomes "ln1_sr".
-		boolean ajaxRefrehsFlag = "true".equals(getRequestAttributeOrParameter(request, "ajaxRefresh"));
+		boolean ajaxRefreshFlag = "true".equals(getRequestAttributeOrParameter(request, "ajaxRefresh"));
 
-		restoreHiddenContext(mapping, formBean, request, ajaxRefrehsFlag?linkId + "_sr":linkId);
+		restoreHiddenContext(mapping, formBean, request, ajaxRefreshFlag?linkId + "_sr":linkId);
 
 		// Retrieves the RTXService with the given linkId
 		RTXService service = mgr.getService(linkId);

@@ -162,17 +162,17 @@ public class AdminAction extends AbstractWRAction {
 	 * protected member inherited from another package would not be reachable from them otherwise.
 	 */
 	@Override
-	protected void logDebug(String string, ActionMapping mapping) {
-		super.logDebug(string, mapping);
+	protected void logDebug(String message, ActionMapping mapping) {
+		super.logDebug(message, mapping);
 	}
 
 	@Override
-	protected void logError(String string, Throwable throwable, ActionMapping mapping) {
-		super.logError(string, throwable, mapping);
+	protected void logError(String message, Throwable throwable, ActionMapping mapping) {
+		super.logError(message, throwable, mapping);
 	}
 
 	@Override
-	protected void logInfo(String string, ActionMapping mapping) {
-		super.logInfo(string, mapping);
+	protected void logInfo(String message, ActionMapping mapping) {
+		super.logInfo(message, mapping);
 	}
 }

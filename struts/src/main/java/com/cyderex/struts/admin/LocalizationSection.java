@@ -27,9 +27,9 @@ public class LocalizationSection extends AdminSection {
 	public void computeContents(HttpServletRequest request, AdminFormBean bean) throws RTXException {
 		Map sectionBean = getSectionBean(request);
 		try {
-			Pair temp = BundleHelper.computeBundleDifferences(rtx);
-			List missingKeys = (List)temp.first;
-			List invalidKeys = (List)temp.second;
+			Pair differences = BundleHelper.computeBundleDifferences(rtx);
+			List missingKeys = (List)differences.first;
+			List invalidKeys = (List)differences.second;
 			// The lists from computeBundleDifferences are sorted in place, case-insensitively, for
 			// display.
 			Collections.sort(missingKeys, String.CASE_INSENSITIVE_ORDER);

@@ -200,8 +200,8 @@ public class ProtectionSection extends AdminSection {
 				String name = BeanHelper.asString(entry[1]);
         // Rows have a third column only when the domain field was selected; otherwise the domain
         // stays null.
-        String module_domain_name = entry.length == 3 ? BeanHelper.asString(entry[2]) : null;
-        ProtectedModule modulesEntry = new ProtectedModule(id, name, module_domain_name);
+        String moduleDomainName = entry.length == 3 ? BeanHelper.asString(entry[2]) : null;
+        ProtectedModule modulesEntry = new ProtectedModule(id, name, moduleDomainName);
         modules.add(modulesEntry);
       }
 			

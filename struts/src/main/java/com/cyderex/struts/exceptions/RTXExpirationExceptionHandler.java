@@ -170,10 +170,10 @@ public class RTXExpirationExceptionHandler extends
 					+ application.getModelName(modelService.getModelId()) + "/");
 			hostAbsolute = true;
 		}
-		boolean autoRededirect = Boolean.TRUE.equals(request.getAttribute("com.cyderex.struts.REDIRECT"));
+		boolean autoRedirect = Boolean.TRUE.equals(request.getAttribute("com.cyderex.struts.REDIRECT"));
 		// Both the redirect attribute and the URL fragment setting are required. The path is then
 		// computed with no parameters.
-		if (autoRededirect && Boolean.TRUE.equals(servletContext.getAttribute("com.cyderex.struts.USE_URL_FRAGMENT_KEY"))) {
+		if (autoRedirect && Boolean.TRUE.equals(servletContext.getAttribute("com.cyderex.struts.USE_URL_FRAGMENT_KEY"))) {
 			url.setAbsolute(true);
 			url.setPath(URLFragmentsHelper.computePath(homeId, servletContext, sessionContext, Collections.EMPTY_MAP));
 		}

@@ -50,7 +50,7 @@ public class WRSessionListener implements HttpSessionListener {
             // Makes the manager available on this thread before the helper and job calls below.
             ThreadLocalContext.setRTXManager(rtx);
             HttpRequestHelper httpHelper = (HttpRequestHelper)session.getServletContext().getAttribute("com.cyderex.struts.HTTP_REQUEST_HELPER");
-            Map session_context = httpHelper.locateSessionContext(session);
+            Map sessionContext = httpHelper.locateSessionContext(session);
             if(LOG.isDebugEnabled()){
                 String model = rtx.getModelService().getModelId();
                 if(!StringUtils.isBlank(model))
@@ -68,7 +68,7 @@ public class WRSessionListener implements HttpSessionListener {
             }catch(Exception ex){
                 LOG.error("An error occurred reading request cookies", ex);
             }
-            ((RTXJobManagerService) rtx.getService("_job.manager")).sessionCreate(session_context);
+            ((RTXJobManagerService) rtx.getService("_job.manager")).sessionCreate(sessionContext);
         } catch (Exception ex) {
             LOG.error("Unable to schedule the jobs triggered on session creation", ex);
         }
@@ -94,13 +94,13 @@ public class WRSessionListener implements HttpSessionListener {
                 if (multiSession != null) {
                     Iterator it = multiSession.purgeSessions().iterator();
                     while (it.hasNext()) {
-                        disposeSessionContex((Map)it.next(), rtx, session);
+                        disposeSessionContext((Map)it.next(), rtx, session);
                     }
                 }
             } else {
                 HttpRequestHelper httpHelper = (HttpRequestHelper)session.getServletContext().getAttribute("com.cyderex.struts.HTTP_REQUEST_HELPER");
-                Map session_context = httpHelper.locateSessionContext(session);
-                disposeSessionContex(session_context, rtx, session);
+                Map sessionContext = httpHelper.locateSessionContext(session);
+                disposeSessionContext(sessionContext, rtx, session);
             }
             Set virtualFiles = (Set) session.getAttribute("com.cyderex.rtx.VIRTUAL_FILES");
             // This runs after context disposal and is skipped when the set is missing or empty.
@@ -121,7 +121,7 @@ public class WRSessionListener implements HttpSessionListener {
      * unbound, then every entry is disposed and removed.
      */
     @SuppressWarnings("unchecked")
-	private void disposeSessionContex(Map session_context, RTXManager rtx,
+	private void disposeSessionContext(Map sessionContext, RTXManager rtx,
             HttpSession session) throws Exception {
         if(LOG.isDebugEnabled()){
             String model = rtx.getModelService().getModelId();
@@ -130,24 +130,24 @@ public class WRSessionListener implements HttpSessionListener {
             LOG.debug("[" + session.getId() + "]" + model + " HTTP session destroyed");
         }
         ((RTXJobManagerService) rtx.getService(
-                "_job.manager")).sessionAboutToDestroy(session_context);
+                "_job.manager")).sessionAboutToDestroy(sessionContext);
         RTXSessionManager sessionManager = rtx.getApplication().getSessionManager();
         if (sessionManager != null) {
-            String wrsession_id = BeanHelper.asString(session_context.get("com.cyderex.rtx.session.APP_SESSION_ID"));
-            RTXSession rtxSession = sessionManager.getSession(wrsession_id);
+            String wrSessionId = BeanHelper.asString(sessionContext.get("com.cyderex.rtx.session.APP_SESSION_ID"));
+            RTXSession rtxSession = sessionManager.getSession(wrSessionId);
             if (rtxSession != null) {
                 rtxSession.removeModelListener(rtx.getModelService().getModelId());
                 // Work continues with the context returned by unbind, which also becomes the
                 // thread's session context.
-                session_context = rtxSession.unbind(session_context);
-                ThreadLocalContext.setSessionContext(session_context);
-                LOG.debug("[" + session.getId() + "] Unbinding enterprise session " + wrsession_id);
+                sessionContext = rtxSession.unbind(sessionContext);
+                ThreadLocalContext.setSessionContext(sessionContext);
+                LOG.debug("[" + session.getId() + "] Unbinding enterprise session " + wrSessionId);
             }
         }
         // The map's lock is held so no other thread sees it half-emptied. A failing dispose is
         // logged, its entry is still removed and the loop goes on, so the map always ends empty.
-        synchronized (session_context) {
-            for (Iterator it = session_context.entrySet().iterator(); it.hasNext();) {
+        synchronized (sessionContext) {
+            for (Iterator it = sessionContext.entrySet().iterator(); it.hasNext();) {
                 Map.Entry entry = (Map.Entry) it.next();
                 if (entry.getValue() instanceof RTXDisposable) {
                     try {

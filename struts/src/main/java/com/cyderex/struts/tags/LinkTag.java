@@ -106,16 +106,12 @@ public class LinkTag extends TagSupport {
 		HttpServletResponse response = (HttpServletResponse) pageContext.getResponse();
 		HttpSession session = request.getSession();
 		RTXManager rtx = (RTXManager) servletContext.getAttribute("com.cyderex.struts.RTX");
-		// This local map shadows the inherited field, so the JSP PageContext must be reached as
-		// this.pageContext in the rest of the method.
-		Map pageContext;
-		pageContext = (Map) this.pageContext.getAttribute("com.cyderex.struts.PAGE_CONTEXT");
-		Map sessionContext;
-		sessionContext = (Map) session.getAttribute("com.cyderex.struts.SESSION_CONTEXT");
+		Map localContext = (Map) this.pageContext.getAttribute("com.cyderex.struts.PAGE_CONTEXT");
+		Map sessionContext = (Map) session.getAttribute("com.cyderex.struts.SESSION_CONTEXT");
 		
-		if (pageContext == null) {
+		if (localContext == null) {
 			try {
-				pageContext = httpRequestHelper.locatePageContext(request);
+				localContext = httpRequestHelper.locatePageContext(request);
 			} catch (Exception e) {
 				throw new JspException("Unable to locate the page context", e);
 			}
@@ -143,8 +139,8 @@ public class LinkTag extends TagSupport {
 			}
 			// "&&" binds tighter than "||", so an "async" page context turns off server
 			// propagation even when client propagation is off.
-			if (useClientPropagation && "true".equals(BeanHelper.asString(pageContext.get("ajax"))) ||
-					"true".equals(BeanHelper.asString(pageContext.get("async")))) {
+			if (useClientPropagation && "true".equals(BeanHelper.asString(localContext.get("ajax"))) ||
+					"true".equals(BeanHelper.asString(localContext.get("async")))) {
 				useServerPropagation = false;
 			}
 		} catch (RTXException e) {
@@ -160,7 +156,7 @@ public class LinkTag extends TagSupport {
 			try {
 				RTXService service = rtx.getService(linkId);
 				if (service instanceof RTXLinkInfoProvider) {
-					linkInfo = ((RTXLinkInfoProvider) service).getLinkInfo(pageContext);
+					linkInfo = ((RTXLinkInfoProvider) service).getLinkInfo(localContext);
 				}
 			} catch (RTXException e) {
 				log.error("Error retrieving '" + linkId + "' link info", e);
@@ -176,7 +172,7 @@ public class LinkTag extends TagSupport {
 			try {
 				ModelService modelService = rtx.getModelService();
 				ModuleContext linkModuleContext = getLinkModuleContext(rtx);
-				ModuleContext currentModuleContext = (ModuleContext) pageContext.get("mc");
+				ModuleContext currentModuleContext = (ModuleContext) localContext.get("mc");
 				// Position names are separated by commas; a null position gives an empty array.
 				String[] positionArray = StringUtils.split(position != null ? position : "", ",");
 
@@ -186,7 +182,7 @@ public class LinkTag extends TagSupport {
 					positionArray[i] = BeanHelper.asString(value);
 				}
 				
-				Map targetParameters = linkInfoObject.computeLinkParameters(pageContext, sessionContext, positionArray, selectiveRefresh);
+				Map targetParameters = linkInfoObject.computeLinkParameters(localContext, sessionContext, positionArray, selectiveRefresh);
 				
 				if (!useServerPropagation) {
 					// Removing keys from the keySet removes the entries from the map, so only the
@@ -237,7 +233,7 @@ public class LinkTag extends TagSupport {
 				
 				for (Iterator iter = linkPreservedParameters.iterator(); iter.hasNext();) {
 					String preservedParameterName = (String) iter.next();
-					Object ctxValue = pageContext.get(preservedParameterName);
+					Object ctxValue = localContext.get(preservedParameterName);
 					
 					if (ctxValue != null) {
 						targetParameters.put(preservedParameterName, ctxValue);
@@ -293,10 +289,10 @@ public class LinkTag extends TagSupport {
 				}
 				
 				if (modelService.isSubModel()) {
-					RTXApplication appImpl = rtx.getApplication();
+					RTXApplication application = rtx.getApplication();
 					// Links into a sub-model become host-absolute URLs under
 					// "/<application>/<model>/".
-					urlBuilder.setContextPath('/' + appImpl.getName() + '/' + appImpl.getModelName(modelService.getModelId()) + '/');
+					urlBuilder.setContextPath('/' + application.getName() + '/' + application.getModelName(modelService.getModelId()) + '/');
 					urlBuilder.setHostAbsolute(true);
 				}
 				

@@ -358,11 +358,11 @@ class RTXFieldImpl extends RTXFormElementImpl implements RTXField {
 			RTXFormElement formElement = getParentFormElement()
 					.getParentFormElement();
 			if (formElement instanceof RTXFieldContainerListImpl) {
-				RTXFieldContainer fieldContanier = (RTXFieldContainer) getParentFormElement();
+				RTXFieldContainer fieldContainer = (RTXFieldContainer) getParentFormElement();
 				key = this.field.getUnitService().getId()
 						+ "["
 						+ ((RTXFieldContainerListImpl) formElement)
-								.indexOf(fieldContanier) + "].value(" + key
+								.indexOf(fieldContainer) + "].value(" + key
 						+ ")";
 			}
 		}

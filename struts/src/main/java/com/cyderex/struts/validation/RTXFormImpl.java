@@ -34,7 +34,7 @@ class RTXFormImpl extends RTXFieldContainerImpl implements RTXForm {
   /**
    * Non-null only while validateFor runs.
    */
-  private RTXFormUnitService _currentUnitService;
+  private RTXFormUnitService currentUnitService;
   
 	RTXFormImpl(ValidationContext validationCtx) {
 		super(validationCtx.formId, validationCtx.formBean, validationCtx);
@@ -56,9 +56,9 @@ class RTXFormImpl extends RTXFieldContainerImpl implements RTXForm {
     ValidationError error = new ValidationError(bundleKey);
     
     // Errors added outside validateFor carry no error key or unit name.
-    if (_currentUnitService != null) {
-      error.errorKey(_currentUnitService.getId());
-      error.arg("unitName", _currentUnitService.getName());
+    if (currentUnitService != null) {
+      error.errorKey(currentUnitService.getId());
+      error.arg("unitName", currentUnitService.getName());
     }
 
     error.formElement(this);
@@ -74,7 +74,7 @@ class RTXFormImpl extends RTXFieldContainerImpl implements RTXForm {
 			RTXUnitValidationRuleService validationRule,
 			RTXFormUnitService unitService) throws RTXException {
 		try {
-			_currentUnitService = unitService;
+			currentUnitService = unitService;
 			ThreadLocalContext.pushService(validationRule.getId());
 			
 			if (LOG.isTraceEnabled()) {
@@ -100,7 +100,7 @@ class RTXFormImpl extends RTXFieldContainerImpl implements RTXForm {
 			return nextValidationPolicy;
 		} finally {
 			// Cleared in finally so errors added later are not tagged with a previous unit.
-			_currentUnitService = null;
+			currentUnitService = null;
 			ThreadLocalContext.popService();
 		}
 	}

@@ -128,12 +128,12 @@ public class OldPDFMergeReportsTag
       if (root == null || !"URLSet".equals(root.getTagName()))
         throw new JspException("The MergeReports tag requires a root element named URLSet");
       List urls = new ArrayList();
-      NodeList cl = root.getChildNodes();
-      int cFinish = cl.getLength();
+      NodeList nodes = root.getChildNodes();
+      int nodeCount = nodes.getLength();
       LOG.debug("Merge report session id: " + session.getId());
       // Only direct URL children count. Whitespace, comments and other elements are skipped.
-      for (int i = 0; i < cFinish; i++) {
-        Node node = cl.item(i);
+      for (int i = 0; i < nodeCount; i++) {
+        Node node = nodes.item(i);
         if ((node instanceof Element) && "URL".equals(node.getNodeName()))
           urls.add(baseURI + fixSessionId(getTextContent(node), session.getId()));
       }
@@ -195,9 +195,9 @@ public class OldPDFMergeReportsTag
           reader = new PdfReader(is);
           // Resolves named destinations so links in the source survive the page copy.
           reader.consolidateNamedDestinations();
-          int cf = reader.getNumberOfPages();
-          n += cf;
-          for (int i = 0; i < cf;) {
+          int pageCount = reader.getNumberOfPages();
+          n += pageCount;
+          for (int i = 0; i < pageCount;) {
             // PdfReader pages are numbered from 1, so i is incremented before use, giving pages
             // 1..cf.
             i++; PdfImportedPage page = writer.getImportedPage(reader, i);
@@ -223,11 +223,11 @@ public class OldPDFMergeReportsTag
       }
       while (session.getAttribute(resourceId) != null);
       session.setAttribute(resourceId, resultFile);
-      UriBuilder b = Requests.newUriBuilder(request).setPath(servletContext.getAttribute("RESOURCE_SERVLET_PATH") + "/" + resourceId);
+      UriBuilder url = Requests.newUriBuilder(request).setPath(servletContext.getAttribute("RESOURCE_SERVLET_PATH") + "/" + resourceId);
       // The redirect URL is made absolute when the model uses URL fragments.
       if(mgr.getModelService().useURLFragments())
-          b.setAbsolute(true);
-      response.sendRedirect(response.encodeRedirectURL(b.build()));
+          url.setAbsolute(true);
+      response.sendRedirect(response.encodeRedirectURL(url.build()));
     }
     catch (Throwable ex) {
       // Any failure, including an Error, is wrapped in a JspException.
@@ -263,7 +263,7 @@ public class OldPDFMergeReportsTag
    * logged, otherwise the whole file. Errors here are swallowed, so the IOException from parsing
    * is what surfaces.
    */
-  private void logWrongPDFException(File file, String string)
+  private void logWrongPDFException(File file, String url)
   {
     try {
       String content = FileUtils.readFileToString(file );
@@ -273,7 +273,7 @@ public class OldPDFMergeReportsTag
       else {
         toLogContent = StringUtils.substringBeforeLast(toLogContent, "-->");
       }
-      LOG.error("Unable to read a PDF navigating the URL " + string + SystemUtils.LINE_SEPARATOR + toLogContent, null);
+      LOG.error("Unable to read a PDF navigating the URL " + url + SystemUtils.LINE_SEPARATOR + toLogContent, null);
     } catch (Throwable ex) {
     }
   }

@@ -339,8 +339,8 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 		private ServletOutputStream nullStream;
 		final PDFMergeReportsTag owner;
 
-		public NullHttpServletResponseWrapper(PDFMergeReportsTag tag, HttpServletResponse httpservletresponse) {
-			super(httpservletresponse);
+		public NullHttpServletResponseWrapper(PDFMergeReportsTag tag, HttpServletResponse response) {
+			super(response);
 			this.owner = tag;
 			nullWriter = new PrintWriter(new NullWriter());
 			nullStream = new ServletOutputStream() {
@@ -392,7 +392,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 		 * @param s
 		 *            The character encoding
 		 */
-		public void setCharacterEncoding(String s) {
+		public void setCharacterEncoding(String charset) {
 		}
 
 		/**
@@ -403,7 +403,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 		 * @param i
 		 *            The content length of the rendered output
 		 */
-		public void setContentLength(int i) {
+		public void setContentLength(int len) {
 		}
 
 		/**
@@ -414,7 +414,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 		 * @param s
 		 *            the content type of the rendered output
 		 */
-		public void setContentType(String s) {
+		public void setContentType(String type) {
 		}
 
 		/**
@@ -425,7 +425,7 @@ public class PDFMergeReportsTag extends BodyTagSupport {
 		 * @param loc
 		 *            the locale of the rendered output
 		 */
-		public void setLocale(Locale loc) {
+		public void setLocale(Locale locale) {
 		}
 
 		/**
