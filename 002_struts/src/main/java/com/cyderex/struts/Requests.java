@@ -447,9 +447,7 @@ public final class Requests {
      */
     public static UriBuilder newUriBuilder(ServletContext servletContext) throws RTXException {
         URLCodec urlCodecPrototype = (URLCodec) servletContext.getAttribute(WRGlobals.URL_CODEC_KEY);
-        UriBuilder baseUriBuilder = new DefaultUriBuilder(new FastURLEncoder(urlCodecPrototype));
-        
-        return baseUriBuilder;
+        return new DefaultUriBuilder(new FastURLEncoder(urlCodecPrototype));
     }
 
 	/**
@@ -592,12 +590,7 @@ public final class Requests {
         if ("query".equals(fingerprintPosition)) {
             uriBuilder.addParameter("s", fingerprint);
         } else if ("path".equals(fingerprintPosition)) {                        
-            uriBuilder.setPath(new StringBuffer()
-            	.append("/wr-static/")
-            	.append(fingerprint)
-            	.append("/")
-            	.append(StringUtils.strip(path, "/"))
-            	.toString());
+            uriBuilder.setPath("/wr-static/" + fingerprint + "/" + StringUtils.strip(path, "/"));
         }
     }
     
@@ -626,7 +619,7 @@ public final class Requests {
         
         URL resource = null;
         try {
-        	resource = servletContext.getResource(new StringBuffer().append('/').append(path).toString());
+        	resource = servletContext.getResource("/" + path);
 		} catch (MalformedURLException e) {
 			return null;
 		}
