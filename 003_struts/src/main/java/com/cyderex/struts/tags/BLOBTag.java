@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspException;
 import javax.servlet.jsp.JspWriter;
 import javax.servlet.jsp.PageContext;
+import javax.servlet.jsp.tagext.BodyTagSupport;
 
 import org.apache.commons.codec.net.URLCodec;
 import org.apache.commons.lang.StringEscapeUtils;
@@ -29,18 +30,12 @@ import org.apache.taglibs.standard.tag.el.core.ExpressionUtil;
  * transform-result = "true"
  * 
  */
-public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
+public class BLOBTag extends BodyTagSupport {
 
 	private static final long serialVersionUID = -2593111726445948107L;
 	private String _value = null;
 	private String _defaultValue = null;
 	private String _escapeXml = null;
-	/**
-	 * Class objects are cached statically after the first lookup and shared by every instance.
-	 */
-	static Class objectClass = null;
-	static Class stringClass = null;
-	static Class booleanClass = null;
 	protected Object value = null;
 	protected String defaultValue = null;
 	protected boolean escapeXml = true;
@@ -100,10 +95,8 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 		evaluateExpressions();
 
 		ServletContext sc = pageContext.getServletContext();
-		// String.valueOf turns a missing attribute into "null", giving the prefix "null/".
-		String prefix = new StringBuffer(
-			String.valueOf((String) sc.getAttribute("RESOURCE_SERVLET_PATH")))
-			.append("/").toString();
+		// A missing attribute gives the prefix "null/".
+		String prefix = sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
 		// Reset on every start, since a reused instance may still hold the previous page's flag.
 		needBody = false;
 		try {
@@ -119,7 +112,7 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 			}
 			out(super.pageContext, getPath(prefix, defaultValue.toString()));
 			return SKIP_BODY;
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			throw new JspException(ex.getMessage(), ex);
 		}
 	}
@@ -129,20 +122,17 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 			if (!needBody) {
 				return EVAL_PAGE;
 			}
-			javax.servlet.jsp.tagext.BodyContent _bc = super.bodyContent;
-			if (_bc != null && _bc.getString() != null) {
+			if (bodyContent != null && bodyContent.getString() != null) {
 				ServletContext sc = pageContext.getServletContext();
-				String prefix = new StringBuffer(String.valueOf(
-					(String) sc.getAttribute("RESOURCE_SERVLET_PATH")))
-					.append("/").toString();
+				String prefix = sc.getAttribute("RESOURCE_SERVLET_PATH") + "/";
 
 				// The body is trimmed so surrounding whitespace in the JSP does not enter the
 				// path.
-				out(super.pageContext, getPath(prefix, _bc.getString().trim()));
+				out(super.pageContext, getPath(prefix, bodyContent.getString().trim()));
 			}
 
 			return EVAL_PAGE;
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			throw new JspException(ex.getMessage(), ex);
 		}
 	}
@@ -164,12 +154,9 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 				requestHelper.getCRC(
 					path,
 					(HttpServletRequest) pageContext.getRequest());
-			return new StringBuffer(String.valueOf(prefix)).append(crc).append(
-				"/").append(requestHelper.encodeBLOBPath(path, urlCodec))
-				.toString();
+			return prefix + crc + "/" + requestHelper.encodeBLOBPath(path, urlCodec);
 		} else if (isResourceServletPrefixRequired(path, sc)) {
-			return new StringBuffer(String.valueOf(prefix)).append(
-				requestHelper.encodeBLOBPath(path, urlCodec)).toString();
+			return prefix + requestHelper.encodeBLOBPath(path, urlCodec);
 		} else {
 			return requestHelper.encodeBLOBPath(path, urlCodec);
 		}
@@ -228,61 +215,28 @@ public class BLOBTag extends javax.servlet.jsp.tagext.BodyTagSupport {
 
 	private void evaluateExpressions() throws JspException {
 		try {
-			String s = _value;
-			Class c = objectClass;
-			if (c == null) {
-				try {
-					c = Class.forName("java.lang.Object");
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(
-						classnotfoundexception.getMessage());
-				}
-				objectClass = c;
-			}
-			value = ExpressionUtil.evalNotNull("out", "value", s, c, this,
+			value = ExpressionUtil.evalNotNull("out", "value", _value, Object.class, this,
 				pageContext);
-		} catch (NullAttributeException _ex) {
+		} catch (NullAttributeException ex) {
 			value = null;
 		}
 		try {
-			String s = _defaultValue;
-			Class c = stringClass;
-			if (c == null) {
-				try {
-					c = Class.forName("java.lang.String");
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(
-						classnotfoundexception.getMessage());
-				}
-				stringClass = c;
-			}
 			defaultValue =
-				(String) ExpressionUtil.evalNotNull("out", "default", s, c,
+				(String) ExpressionUtil.evalNotNull("out", "default", _defaultValue, String.class,
 					this, pageContext);
-		} catch (NullAttributeException _ex) {
+		} catch (NullAttributeException ex) {
 			defaultValue = null;
 		}
 		// Set to true before evaluation so an absent or null escapeXml keeps escaping on.
 		this.escapeXml = true;
 		try {
-			String s = _escapeXml;
-			Class c = booleanClass;
-			if (c == null) {
-				try {
-					c = Class.forName("java.lang.Boolean");
-				} catch (ClassNotFoundException classnotfoundexception) {
-					throw new NoClassDefFoundError(
-						classnotfoundexception.getMessage());
-				}
-				booleanClass = c;
-			}
 			Boolean escape =
-				(Boolean) ExpressionUtil.evalNotNull("out", "escapeXml", s, c,
+				(Boolean) ExpressionUtil.evalNotNull("out", "escapeXml", _escapeXml, Boolean.class,
 					this, pageContext);
 			if (escape != null) {
 				escapeXml = escape.booleanValue();
 			}
-		} catch (NullAttributeException _ex) {
+		} catch (NullAttributeException ex) {
 			this.escapeXml = true;
 		}
 	}
